@@ -44,11 +44,12 @@ public class Switcher extends LinearLayout implements View.OnClickListener, View
 	}
 
 	/**
-	 * init runs on every call, so each call inflates the layout into this view again and raises
-	 * the init event again.
+	 * init runs on every call, so each call inflates the layout into this view anew (replacing the
+	 * children of an earlier init) and raises the init event again.
 	 */
 	public void setSwitcherData(SwitcherData data) {
 		mData = data;
+		removeAllViews();
 		init();
 		txtName.setText(data.name);
 		icoIcon.setImageResource(data.icon);
