@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -26,6 +27,10 @@ public class CustomDialog extends AlertDialog implements DialogInterface.OnClick
 	}
 	
 	private OnButtonClickListener mOnButtonClickListener;
+	
+	public void setOnButtonClickListener(OnButtonClickListener listener) {
+		mOnButtonClickListener = listener;
+	}
 	
 	private void raiseOnButtonClick(boolean isOkButton) {
 		if (mOnButtonClickListener != null)
@@ -54,10 +59,11 @@ public class CustomDialog extends AlertDialog implements DialogInterface.OnClick
 		setTitle(mTitle);
 		setIcon(mIcon);
 		
-		setContentView(R.layout.custom_dialog);
+		View view = getLayoutInflater().inflate(R.layout.custom_dialog, null);
+		setView(view);
 		
-		txtMessage = (TextView) findViewById(R.id.txtMessage);
-		chkDisableTips = (CheckBox) findViewById(R.id.chkDisableTips);
+		txtMessage = (TextView) view.findViewById(R.id.txtMessage);
+		chkDisableTips = (CheckBox) view.findViewById(R.id.chkDisableTips);
 		
 		txtMessage.setText(mMessage);
 		
@@ -78,6 +84,8 @@ public class CustomDialog extends AlertDialog implements DialogInterface.OnClick
 					mContext.getString(R.string.cancel), 
 					this);
 		}
+		// AlertDialog builds its title, icon, view and buttons here, so it runs after they are set.
+		super.onCreate(savedInstanceState);
 	}
 	
 	public void onClick(DialogInterface dialog, int which) {
