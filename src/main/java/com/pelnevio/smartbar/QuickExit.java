@@ -217,9 +217,10 @@ public class QuickExit extends BaseActivity {
 		    try {
 			// token read back from the parcelled top activity component
 			Parcel p = Parcel.obtain();
-			// The token is read back from the parcelled component of the top activity; if no
-			// binder comes out, the call below gets a null token.
+			// The token is read from the end of the parcelled component of the top activity,
+			// where no binder stands, so the call below gets a null token.
 			ti.topActivity.writeToParcel(p, 0);
+			p.setDataPosition(p.dataSize());
 			IBinder token = p.readStrongBinder();
 			Log.writeInfo("current task: " + ti.topActivity.getClassName());
 			Method moveActivityTaskToBack = activityManagerIface.getMethod("moveActivityTaskToBack",

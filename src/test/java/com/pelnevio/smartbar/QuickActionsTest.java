@@ -130,6 +130,13 @@ public class QuickActionsTest {
 	}
 
 	@Test
+	public void goBackRunsItsBranchAndCloses() {
+		running("com.example.mail");
+		QuickExit qe = start(SettingActionData.MODE_BACK, false);
+		assertTrue(qe.isFinishing());
+	}
+
+	@Test
 	public void endAllButThisSparesTheKeptHomeAndIgnoredApps() {
 		IgnoredTaskData ignored = new IgnoredTaskData();
 		ignored.packageName = "com.example.player";
