@@ -321,7 +321,7 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 		// mLastSort has the form "<field> <asc|desc>", and the default is the name sorted
 		// ascending.
 		if (mLastSort == null)
-			mLastSort = getString(R.string.name) + " " + getString(R.string.asc);
+			mLastSort = "label " + getString(R.string.asc);
 
 		// Removes the direction suffix to get the sort field; the direction comes from whether the
 		// asc word appears.
@@ -784,22 +784,22 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 
 		} else if (id == MNU_NAME) {
 
-			mLastSort = "label Asc";
+			mLastSort = "label " + getString(R.string.asc);
 			refreshList(true);
 
 		} else if (id == MNU_NAME_DESC) {
 
-			mLastSort = "label Desc";
+			mLastSort = "label " + getString(R.string.desc);
 			refreshList(true);
 
 		} else if (id == MNU_SIZE) {
 
-			mLastSort = "installedTime Asc";
+			mLastSort = "installedTime " + getString(R.string.asc);
 			refreshList(true);
 
 		} else if (id == MNU_SIZE_DESC) {
 
-			mLastSort = "installedTime Desc";
+			mLastSort = "installedTime " + getString(R.string.desc);
 			refreshList(true);
 
 		} else if (id == MNU_APP_MAN) {
