@@ -83,7 +83,7 @@ public class RecentApps extends BaseListActivity {
 		} else if (mnuText == CTXMENU_INFO) {// uninstall
 			Uri packageURI = Uri.parse("package:"
 					+ resolveInfo.activityInfo.packageName);
-			Intent appInfoIntent = new Intent(Intent.ACTION_VIEW, packageURI);
+			Intent appInfoIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 			appInfoIntent
 					.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			startActivity(appInfoIntent);
