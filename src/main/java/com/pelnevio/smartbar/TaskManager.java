@@ -321,7 +321,7 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 		// mLastSort has the form "<field> <asc|desc>", and the default is the name sorted
 		// ascending.
 		if (mLastSort == null)
-			mLastSort = "label " + getString(R.string.asc);
+			mLastSort = "label Asc";
 
 		// Removes the direction suffix to get the sort field; the direction comes from whether the
 		// asc word appears.
@@ -784,22 +784,22 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 
 		} else if (id == MNU_NAME) {
 
-			mLastSort = "label " + getString(R.string.asc);
+			mLastSort = "label Asc";
 			refreshList(true);
 
 		} else if (id == MNU_NAME_DESC) {
 
-			mLastSort = "label " + getString(R.string.desc);
+			mLastSort = "label Desc";
 			refreshList(true);
 
 		} else if (id == MNU_SIZE) {
 
-			mLastSort = "installedTime " + getString(R.string.asc);
+			mLastSort = "installedTime Asc";
 			refreshList(true);
 
 		} else if (id == MNU_SIZE_DESC) {
 
-			mLastSort = "installedTime " + getString(R.string.desc);
+			mLastSort = "installedTime Desc";
 			refreshList(true);
 
 		} else if (id == MNU_APP_MAN) {

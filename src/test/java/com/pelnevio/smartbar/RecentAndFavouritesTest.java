@@ -277,13 +277,13 @@ public class RecentAndFavouritesTest {
 		favourites();
 		FavouristApps f = start(FavouristApps.class);
 		RoboMenu menu = new RoboMenu(f);
-		option(f, menu, "Name asc");
+		option(f, menu, "Name Asc");
 		assertEquals(Arrays.asList("Camera", "Mail", "Notes"), cells(f.getListView(), R.id.lblName));
-		option(f, menu, "Name desc");
+		option(f, menu, "Name Desc");
 		assertEquals(Arrays.asList("Notes", "Mail", "Camera"), cells(f.getListView(), R.id.lblName));
 		option(f, menu, "No sort");
 		assertEquals(Arrays.asList("Notes", "Camera", "Mail"), cells(f.getListView(), R.id.lblName));
-		assertEquals("Name asc", menu.findItem(FavouristApps.MNU_SORTNAME).getTitle().toString());
+		assertEquals("Name Asc", menu.findItem(FavouristApps.MNU_SORTNAME).getTitle().toString());
 
 		option(f, menu, "Grid view");
 		Intent grid = shadowOf(f).getNextStartedActivity();
