@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class Phone {
 	/** The APK file that installed apps point at: the resources the build packages. */
 	public static final File APK = new File("target/smartbar.ap_").getAbsoluteFile();
 
-	/** Installs an app with a launcher activity NAME.Main into the package manager. */
+	/** Installs an app with its icon and a launcher activity NAME.Main into the package manager. */
 	public static ApplicationInfo installApp(String pkg, String label, String version, boolean system) {
 		Application app = RuntimeEnvironment.getApplication();
 		ApplicationInfo ai = new ApplicationInfo();
@@ -40,6 +41,7 @@ public class Phone {
 		pi.versionName = version;
 		pi.applicationInfo = ai;
 		shadowOf(app.getPackageManager()).installPackage(pi);
+		shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xff2e7d32));
 		ComponentName cn = new ComponentName(pkg, pkg + ".Main");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);

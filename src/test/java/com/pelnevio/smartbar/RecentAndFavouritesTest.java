@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -57,8 +56,6 @@ public class RecentAndFavouritesTest {
 		Phone.installApp(MAIL, "Mail", "3.4", false);
 		Phone.installApp(CAMERA, "Camera", "1.0", true);
 		Phone.installApp(HOME, "Home", "1.0", true);
-		for (String pkg : new String[] { NOTES, MAIL, CAMERA }) // what getApplicationIcon(name) finds
-			shadowOf(ctx.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
 		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
 		home.addCategory(Intent.CATEGORY_HOME);
 		home.addCategory(Intent.CATEGORY_DEFAULT);
