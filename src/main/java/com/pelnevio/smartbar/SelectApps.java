@@ -111,12 +111,11 @@ public class SelectApps extends BaseListActivity{
 	    		Prefs.removeAllButtonShortcuts(this, sc.cameraButton);
 	    		Prefs.addButtonShortcuts(this, sc);
 	    		int c = mAdapter.getCount();
-	    		// Clears the check on the other rows to mirror the single stored shortcut; a row
-	    		// is cleared only when both its package and class name differ from the clicked
-	    		// app.
+	    		// Clears the check on the other rows to mirror the single stored shortcut; every
+	    		// row but the clicked app (same package and class name) is cleared.
 	    		for(int i = 0; i < c; i++){
 	    			AppData o = mAdapter.getItem(i);
-	    			if(!o.name.equals(app.name) && !o.className.equals(app.className)){
+	    			if(!(o.name.equals(app.name) && o.className.equals(app.className))){
 	    				o.runCount = 0;
 	    			}
 	    		}

@@ -384,10 +384,9 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 							Settings context = Settings.this;
 
 							// Settings are saved, without closing the activity, before the
-							// database is copied, so the backup includes the current form state.
+							// database is copied (by SavingHandler's last step), so the backup
+							// includes the current form state.
 							context.save(false);
-
-							Prefs.backupDatabase(context);
 						}
 					}, null).show();
 			return;
@@ -452,7 +451,8 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 	/**
 	 * Collects every control into data and writes it on a background thread. Progress messages are
 	 * posted to handler so the dialog is updated on the UI thread. When finishAfterSave is true,
-	 * the "done" step opens QuickExit and closes this activity.
+	 * the "done" step opens QuickExit and closes this activity; otherwise (the backup) it copies
+	 * the database to the backup file.
 	 */
 	private void save(boolean finishAfterSave) {
 
@@ -728,6 +728,8 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 					ctx.finish();
 				} else {
 					progressDlg.dismiss();
+
+					Prefs.backupDatabase(Settings.this);
 				}
 			}
 		}
