@@ -211,6 +211,9 @@ public class AppContextMenu {
 		if (!exs.contains(CTXMENU_BACKUP)) {
 			menu.add(CTXMENU_BACKUP);
 		}
+		if (!exs.contains(CTXMENU_HOME_SHORTCUT) && app.appType == AppData.TYPE_APP) {
+			menu.add(CTXMENU_HOME_SHORTCUT);
+		}
 		if (!exs.contains(MNU_PIN_CAM)) {
 			boolean pinned = false;
 			ButtonShortcutDataCollection btns = Prefs.getButtonShortcuts(

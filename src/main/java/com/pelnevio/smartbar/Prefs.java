@@ -1047,7 +1047,7 @@ public class Prefs {
                 data.className = c.getString(c.getColumnIndex("className"));
                 data.label = c.getString(c.getColumnIndex("label"));
                 data.iconResourceId = c.getInt(c.getColumnIndex("iconResourceId"));
-                data.disabledTime = c.getInt(c.getColumnIndex("disabledTime"));
+                data.disabledTime = c.getLong(c.getColumnIndex("disabledTime"));
                 data.temporaryEnabled = (c.getInt(c.getColumnIndex("temporaryEnabled")) != 0);
                 data.version = c.getString(c.getColumnIndex("version"));
                 byte[] b = c.getBlob(c.getColumnIndex("iconBlob"));
