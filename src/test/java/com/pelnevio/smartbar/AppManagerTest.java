@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -75,10 +74,9 @@ public class AppManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** An installed app with an icon, its APK copy dated time, size bytes of data. */
+	/** An installed app, its APK copy dated time, size bytes of data. */
 	static void install(String pkg, String label, boolean system, long time, int size) throws Exception {
 		ApplicationInfo ai = Phone.installApp(pkg, label, "1." + size, system);
-		spm().setApplicationIcon(pkg, new ColorDrawable(0xff00ff00));
 		File apk = new File(app().getCacheDir(), pkg + ".apk");
 		Files.copy(Phone.APK.toPath(), apk.toPath());
 		apk.setLastModified(time);
