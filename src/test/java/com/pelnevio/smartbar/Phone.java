@@ -50,6 +50,16 @@ public class Phone {
 		return ai;
 	}
 
+	/** Installs a system app whose activity NAME.Main is the home screen. */
+	public static void installHome(String pkg) {
+		installApp(pkg, "Home", "1.0", true);
+		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		home.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), home);
+	}
+
 	/** Runs the main looper until the condition holds, as worker threads post back to it. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

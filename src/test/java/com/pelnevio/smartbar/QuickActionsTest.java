@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -36,11 +35,7 @@ public class QuickActionsTest {
 
 	@Before
 	public void installHome() {
-		Phone.installApp(HOME, "Launcher", "1.0", true);
-		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-		home.addCategory(Intent.CATEGORY_HOME);
-		home.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(HOME, HOME + ".Main"), home);
+		Phone.installHome(HOME);
 	}
 
 	private static ActivityManager.RunningTaskInfo task(String pkg) {
