@@ -52,6 +52,8 @@ public class QuickExit extends BaseActivity {
 	    }
 	    if (mPrefData.isActive) {
 		showNotification(mPrefData);
+	    } else {
+		finish();
 	    }
 	} else {
 	    String action = getIntent().getAction();

@@ -63,11 +63,12 @@ public class SelectApps extends BaseListActivity{
         AppDataCollection appInfos = Prefs.getApplications(this, true, false, false);
         
     	// Existing shortcuts are matched to list rows by package and class name, and those rows
-    	// get runCount 1 so they draw as checked.
+    	// get runCount 1 so they draw as checked; a shortcut the list does not hold marks no row.
     	if(mShortcutType == TYPE_STATUS_SHORTCUT){
     		ArrayList<StatusBarShortcutData> scs = Prefs.getAllStatusBarShortcuts(this);
     		for(StatusBarShortcutData sc : scs){
     			int pos = appInfos.indexOfPackage(sc.name, sc.className);
+    			if(pos < 0) continue;
     			AppData app = appInfos.get(pos);
     			app.runCount = 1;
     		}
@@ -78,6 +79,7 @@ public class SelectApps extends BaseListActivity{
     			// camera type, false for the search type.
     			if((mShortcutType == TYPE_CAM_SHORTCUT && sc.cameraButton) || (mShortcutType == TYPE_SEARCH_SHORTCUT && !sc.cameraButton)){
 		    		int pos = appInfos.indexOfPackage(sc.packageName, sc.className);
+		    		if(pos < 0) continue;
 	    			AppData app = appInfos.get(pos);
 	    			app.runCount = 1;
     			}

@@ -47,7 +47,7 @@ public class SettingActionData {
 	 * and Go back.
 	 */
 	public static String[] DEFINED_ACTIONS = { MODE_SHOW_CONTEXT_MENU, MODE_EXIT, MODE_EXIT_ALL_BUT_THIS,
-		MODE_EXIT_ALL, MODE_MINIMIzE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_HOME, MODE_SEARCH, MODE_SWITCHERS };
+		MODE_EXIT_ALL, MODE_MINIMIzE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_HOME, MODE_SEARCH, MODE_BACK, MODE_SWITCHERS };
 
 	public static String[] SEARCH_ACTIONS = { MODE_SHOW_CONTEXT_MENU, MODE_EXIT, MODE_EXIT_ALL_BUT_THIS,
 		MODE_EXIT_ALL, MODE_MINIMIzE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_SWITCHERS };
@@ -173,6 +173,9 @@ public class SettingActionData {
 				act.text = context.getString(R.string.search);
 				act.detailText = context.getString(R.string.click_here_to_) + act.text.toLowerCase();
 
+			} else if (code.equals(SettingActionData.MODE_BACK)) {
+				act.text = SettingActionData.MODE_BACK;
+				act.detailText = context.getString(R.string.click_here_to_) + act.text.toLowerCase();
 			} else if (code.equals(SettingActionData.MODE_SHOW_ACTIVITY)) {
 				act.text = context.getString(R.string.show_favorite_apps);
 				act.detailText = context.getString(R.string.click_here_to_) + act.text.toLowerCase();

@@ -417,8 +417,6 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 						public void onClick(DialogInterface dialog, int which) {
 							Settings context = Settings.this;
 
-							Prefs.deleteAllApplications(context);
-
 							// This dialog cannot be cancelled. It is closed only by
 							// initAppResults, which the loader posts through handler when it
 							// finishes.

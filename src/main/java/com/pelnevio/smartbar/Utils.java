@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 public class Utils {
@@ -162,7 +163,7 @@ public class Utils {
 	}
 
 	/**
-	 * This method exits the running (non-home) applications among the top
+	 * This method exits the first running (non-home) application among the top
 	 * running tasks.
 	 * @param context application context.
 	 */
@@ -203,6 +204,7 @@ public class Utils {
 					} else {
 						am.restartPackage(pckgName);
 					}
+					break;
 				}
 			} // end for
 		}
@@ -332,6 +334,7 @@ public class Utils {
 
 		int count = tasks.size();
 		int ended = 0;
+		HashSet<String> endedPkgs = new HashSet<String>();
 		if (count > 0) {
 
 			for (int i = 0; i < count; i++) {
@@ -339,12 +342,13 @@ public class Utils {
 				ComponentName cmpn = task.baseActivity;
 				String pckgName = cmpn.getPackageName();
 
-				// Running tasks are checked first and then every running process, so a package can
-				// be counted twice in "ended" when it appears in both lists.
+				// Running tasks are checked first and then every running process; a package in both
+				// lists is ended and counted once.
 				if (!pckgName.equals(context.getPackageName())
 						&& !pckgName.equals(homePkg)
 						&& !pckgName.equals(excludePkgName)
-						&& !ignores.containsPackage(pckgName)) {
+						&& !ignores.containsPackage(pckgName)
+						&& endedPkgs.add(pckgName)) {
 					am.restartPackage(pckgName);
 					ended += 1;
 				}
@@ -358,7 +362,8 @@ public class Utils {
 					if (!pkg.equals(context.getPackageName())
 							&& !pkg.equals(homePkg)
 							&& !pkg.equals(excludePkgName)
-							&& !ignores.containsPackage(pkg)) {
+							&& !ignores.containsPackage(pkg)
+							&& endedPkgs.add(pkg)) {
 						am.restartPackage(pkg);
 						ended += 1;
 					}

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
@@ -91,16 +95,24 @@ public class OtherScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void selectIconBrowsesTheSdCardAndBroadcastsTheChosenImage() throws Exception {
 		File sd = Environment.getExternalStorageDirectory();
 		new File(sd, "Pics").mkdirs();
 		new File(sd, "alpha").mkdirs();
-		for (String f : new String[] { "b.JPG", "a.png", "notes.txt", "z.bmp", "Pics/sun.png" })
+		for (String f : new String[] { "b.JPG", "notes.txt", "z.bmp", "Pics/sun.png" })
 			new File(sd, f).createNewFile();
+		// A real image, which the chooser decodes for its thumbnail.
+		FileOutputStream out = new FileOutputStream(new File(sd, "a.png"));
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 
 		SelectIconFromSdActivity a = Robolectric.buildActivity(SelectIconFromSdActivity.class).setup().get();
 		assertEquals(View.GONE, a.findViewById(R.id.btnOk).getVisibility());
 		assertEquals(Arrays.asList("[Root]", "[Up]", "alpha", "Pics", "a.png", "b.JPG", "z.bmp"), rows(a));
+		ListView lv = a.findViewById(R.id.list);
+		ImageView thumb = lv.getAdapter().getView(4, null, lv).findViewById(R.id.icon);
+		assertEquals(4, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
 		click(a, "Pics");
 		assertEquals(Arrays.asList("[Root]", "[Up]", "sun.png"), rows(a));

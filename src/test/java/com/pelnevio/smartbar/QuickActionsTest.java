@@ -78,7 +78,8 @@ public class QuickActionsTest {
 		mail.className = "com.example.mail.Main";
 		mail.label = "Mail";
 		Prefs.addNewInstalledApp(app, mail);
-		running("com.example.mail", HOME);
+		// only the app in front ends, not the one behind it
+		running(app.getPackageName(), "com.example.mail", "com.example.notes");
 		QuickExit qe = start(SettingActionData.MODE_EXIT, true);
 		assertNull(am.getBackgroundPackage());
 		assertEquals(app.getString(R.string.confirm_before_end_task_) + "Mail?",
@@ -138,8 +139,9 @@ public class QuickActionsTest {
 		ignored.className = "com.example.player.Main";
 		Prefs.addIgnoredTasks(app, ignored);
 		running("com.example.mail", "com.example.notes", HOME, "com.example.player");
+		// a task's app also has a process, and is ended and counted once
 		am.setProcesses(Arrays.asList(process("com.example.camera"), process(app.getPackageName()),
-				process("com.example.mail"), process(HOME), process("com.example.player")));
+				process("com.example.mail"), process(HOME), process("com.example.player"), process("com.example.notes")));
 		ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
 		mem.availMem = 157286400L;
 		am.setMemoryInfo(mem);

@@ -217,6 +217,8 @@ public class SettingsTest {
 	@Test
 	public void refreshReloadsTheApplications() {
 		loadApps("com.example.notes", "Notes", "com.example.mail", "Mail");
+		for (String pkg : new String[] { "com.example.mail", "com.example.notes" })
+			Prefs.addFavoristApp(app(), Prefs.getAppData(app(), pkg)._id, pkg, pkg + ".Main", 1, 0);
 		shadowOf(app().getPackageManager()).deletePackage("com.example.mail");
 		Phone.installApp("com.example.maps", "Maps", "1.0", false);
 		Settings s = settings();
@@ -229,6 +231,9 @@ public class SettingsTest {
 		assertTrue(apps.containsAppWithPackage("com.example.notes"));
 		assertTrue(apps.containsAppWithPackage("com.example.maps"));
 		assertFalse(apps.containsAppWithPackage("com.example.mail"));
+		// The uninstalled favourite is gone, so Maps, which takes its id, is not offered as one.
+		assertEquals(0, Prefs.getFavoristAppId(app(), Prefs.getAppData(app(), "com.example.maps")._id, 1));
+		assertTrue(Prefs.getFavoristAppId(app(), Prefs.getAppData(app(), "com.example.notes")._id, 1) > 0);
 	}
 
 	@Test
@@ -238,6 +243,10 @@ public class SettingsTest {
 		sc.name = "com.example.mail";
 		sc.className = "com.example.mail.Main";
 		sc.label = "Mail";
+		Prefs.saveStatusBarShortcut(app(), sc);
+		// an activity pinned from ViewActivities, which the list does not hold
+		sc.className = "com.example.mail.Compose";
+		sc.notificationId = 0;
 		Prefs.saveStatusBarShortcut(app(), sc);
 		Settings s = settings();
 		s.findViewById(R.id.btnSelectStatusScs).performClick();
@@ -294,7 +303,12 @@ public class SettingsTest {
 		assertEquals("Mail", txt.getText().toString());
 		assertEquals(View.VISIBLE, txt.getVisibility());
 
-		// The search button keeps its own single app.
+		// The search button keeps its own single app; a stored activity the list lacks marks no row.
+		ButtonShortcutData compose = new ButtonShortcutData();
+		compose.packageName = "com.example.mail";
+		compose.className = "com.example.mail.Compose";
+		compose.cameraButton = false;
+		Prefs.addButtonShortcuts(app(), compose);
 		Intent search = new Intent(app(), SelectApps.class).putExtra("shortcutType", 2);
 		Activity sel2 = Robolectric.buildActivity(SelectApps.class, search).setup().get();
 		click(sel2, "Notes");

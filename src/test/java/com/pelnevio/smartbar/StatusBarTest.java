@@ -59,16 +59,18 @@ public class StatusBarTest {
 	@Test
 	public void quickExitPostsOneShortcutPerChosenAction() {
 		PreferenceData p = Prefs.loadSettings(app);
-		p.notificationActions = "Quick exit,No such action,Go home";
+		p.notificationActions = "Quick exit,No such action,Go home,Go back";
 		p.hideStatusBarIcons = true;
 		Prefs.saveSettings(app, p);
 		Prefs.getSharedPreferences(app).edit().putInt("scTextColor", Color.RED).commit();
 		nm.notify(QuickExit.MAIN_NOTIFICATION_UNIQUE_ID + 1, new Notification());
+		// the thirteenth slot, which Settings fills when every action is ticked
+		nm.notify(QuickExit.MAIN_NOTIFICATION_UNIQUE_ID + 12, new Notification());
 
 		QuickExit qe = Robolectric.buildActivity(QuickExit.class).setup().get();
 		Phone.waitFor(qe::isFinishing);
 
-		assertEquals(2, notes.size());
+		assertEquals(3, notes.size());
 		Notification exit = notes.getNotification(QuickExit.MAIN_NOTIFICATION_UNIQUE_ID);
 		assertEquals(app.getString(R.string.quick_exit), exit.tickerText.toString());
 		assertEquals(-1, exit.icon);
@@ -88,11 +90,15 @@ public class StatusBarTest {
 		assertNull(notes.getNotification(QuickExit.MAIN_NOTIFICATION_UNIQUE_ID + 1));
 		Notification home = notes.getNotification(QuickExit.MAIN_NOTIFICATION_UNIQUE_ID + 2);
 		assertEquals(app.getString(R.string.go_home), text(shown(home), R.id.txtTitle));
+		View back = shown(notes.getNotification(QuickExit.MAIN_NOTIFICATION_UNIQUE_ID + 3));
+		assertEquals("Go back", text(back, R.id.txtTitle));
+		assertEquals("Click here to go back", text(back, R.id.txtText));
 
 		p.isActive = false;
 		Prefs.saveSettings(app, p);
 		qe = Robolectric.buildActivity(QuickExit.class).setup().get();
 		assertEquals(0, notes.size());
+		assertTrue(qe.isFinishing());
 	}
 
 	@Test
