@@ -29,9 +29,8 @@ public class AdjustVolume extends BaseActivity implements
 		
 		w.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_volume);
 
-		// Type 3 is the same lookup the brightness screen uses; only a null result matters here,
-		// since it closes the screen.
-		mSwitcher = Prefs.getSwitcherDataByType(this, 3);
+		// A null result closes the screen.
+		mSwitcher = Prefs.getSwitcherDataByType(this, 9); // volume
 		if (mSwitcher == null) {
 			finish();
 			return;

@@ -237,9 +237,9 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 
 		SwitcherData sw = mAdapter.getItem(pos);
 		Intent it = sw.getIntent(this);
-		// A refresh receiver is registered for type 11; each long click makes a new one, and only
-		// the last is unregistered in onDestroy.
-		if (sw.type == 11) {
+		// A refresh receiver is registered for type 11 on its first long click and unregistered
+		// in onDestroy.
+		if (sw.type == 11 && mUpdate == null) {
 			mUpdate = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {

@@ -343,13 +343,14 @@ public class Main extends BaseListActivity implements AdapterView.OnItemClickLis
 
 			wrapper.nameTextView.setText(transTitle);
 
-			// An icon of 0 means no drawable. A recycled row then keeps the icon set by its
-			// previous item.
+			// An icon of 0 means no drawable, so a recycled row drops the icon of its previous
+			// item.
 			if (sa.icon != 0) {
 				Drawable d = _res.getDrawable(sa.icon);
 				d = Utils.createIconThumbnail(d, _res);
 				wrapper.nameTextView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-			}
+			} else
+				wrapper.nameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			return (row);
 		}
 	}

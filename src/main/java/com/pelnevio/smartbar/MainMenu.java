@@ -365,12 +365,13 @@ public class MainMenu extends BaseListActivity implements AdapterView.OnItemClic
 
 			wrapper.nameTextView.setText(transTitle);
 
-			// An icon of 0 means no drawable. A recycled row then keeps the previous icon.
+			// An icon of 0 means no drawable, so a recycled row drops the previous icon.
 			if (sa.icon != 0) {
 				Drawable d = _res.getDrawable(sa.icon);
 				d = Utils.createIconThumbnail(d, _res);
 				wrapper.nameTextView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-			}
+			} else
+				wrapper.nameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			return (row);
 		}
 	}

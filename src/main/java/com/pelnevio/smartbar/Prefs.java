@@ -926,6 +926,7 @@ public class Prefs {
                 list.add(data);
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         db.releaseMemory();
         return list;
@@ -945,6 +946,7 @@ public class Prefs {
             data.icon = c.getInt(c.getColumnIndex("icon"));
             data.isVisible = (c.getInt(c.getColumnIndex("visibility")) != 0);
         }
+        c.close();
         db.close();
         return data;
     }
@@ -963,6 +965,7 @@ public class Prefs {
             data.icon = c.getInt(c.getColumnIndex("icon"));
             data.isVisible = (c.getInt(c.getColumnIndex("visibility")) != 0);
         }
+        c.close();
         db.close();
         return data;
     }
@@ -1029,6 +1032,7 @@ public class Prefs {
             byte[] b = c.getBlob(c.getColumnIndex("iconBlob"));
             data.setIcon(b, true);
         }
+        c.close();
         db.close();
         db.releaseMemory();
         return data;
@@ -1055,6 +1059,7 @@ public class Prefs {
                 list.add(data);
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         db.releaseMemory();
         return list;
@@ -1074,6 +1079,7 @@ public class Prefs {
                 ret = false;
             }
         }
+        c.close();
         db.close();
         db.releaseMemory();
         return ret;

@@ -94,8 +94,13 @@ public class SetScreenTimeout extends BaseActivity implements CompoundButton.OnC
 		case R.id.btnOk:
 			int c = chkOff.isChecked() ? -1 : 1;			
 			int selId = cboUnit.getSelectedItemPosition();
-			// The entry is parsed as is; an empty or non-numeric entry makes parseLong throw.
-			long val = Long.parseLong(txtTimeout.getText().toString());
+			// An empty or non-numeric entry is not saved; the screen stays open.
+			long val;
+			try {
+				val = Long.parseLong(txtTimeout.getText().toString());
+			} catch (NumberFormatException e) {
+				break;
+			}
 			long rVal;
 			
 			if (selId == 0)

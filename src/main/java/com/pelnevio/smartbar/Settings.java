@@ -656,9 +656,8 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 			} else {
 				it.putExtra("shortcutType", 2);
 			}
-			// Both labels are made visible, not only the one for the spinner that changed.
-			txtSelCamSc.setVisibility(View.VISIBLE);
-			txtSelSearchSc.setVisibility(View.VISIBLE);
+			// Only the label for the spinner that changed is made visible.
+			(id == R.id.cboCameraButtonActions ? txtSelCamSc : txtSelSearchSc).setVisibility(View.VISIBLE);
 			startActivityForResult(it, SelectApps.RESULT_SELECTED_CHANGED);
 
 		} else {

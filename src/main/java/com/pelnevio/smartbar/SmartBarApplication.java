@@ -65,13 +65,13 @@ public class SmartBarApplication extends Application {
 			editor.putBoolean(ENABLE_TIPS, true);
 		
 		if (!mSharedPrefs.contains(SC_TEXT_COLOR))
-			editor.putInt(SC_TEXT_COLOR, R.color.black);
+			editor.putInt(SC_TEXT_COLOR, getResources().getColor(R.color.black));
 		
 		if (!mSharedPrefs.contains(SC_DTEXT_COLOR))
-			editor.putInt(SC_DTEXT_COLOR, R.color.black);
+			editor.putInt(SC_DTEXT_COLOR, getResources().getColor(R.color.black));
 		
 		if (!mSharedPrefs.contains(SC_BG_COLOR))
-			editor.putInt(SC_BG_COLOR, R.color.white);
+			editor.putInt(SC_BG_COLOR, getResources().getColor(R.color.white));
 		
 		// Commit changes
 		editor.commit();

@@ -29,8 +29,8 @@ public class StatusBarShortcutColors extends Activity implements View.OnClickLis
 	public void onClick(View v) {
 		int id = v.getId();
 		SharedPreferences sPrefs = Prefs.getSharedPreferences(this);
-		// Defaults are resource ids, not color values, and the Default button stores the same ids,
-		// so any reader of these keys gets an id until a color is picked.
+		// The application stores black text on white at first start, and the Default button
+		// stores the same colors; the resource ids here only serve a key that is missing.
 		int cTColor = sPrefs.getInt("scTextColor", R.color.black);
 		int cDTColor = sPrefs.getInt("scDTextColor", R.color.black);
 		int cBgColor = sPrefs.getInt("scBgColor", R.color.white);
@@ -66,9 +66,9 @@ public class StatusBarShortcutColors extends Activity implements View.OnClickLis
 		} else if (id == R.id.btnDefault) {
 			// All three keys are written in one commit so a reset is never left half applied.
 			SharedPreferences.Editor edt = sPrefs.edit();
-			edt.putInt("scBgColor", R.color.white);
-			edt.putInt("scDTextColor", R.color.black);
-			edt.putInt("scTextColor", R.color.black);
+			edt.putInt("scBgColor", getResources().getColor(R.color.white));
+			edt.putInt("scDTextColor", getResources().getColor(R.color.black));
+			edt.putInt("scTextColor", getResources().getColor(R.color.black));
 			edt.commit();
 			
 			Toast.makeText(this, R.string.done, Toast.LENGTH_SHORT).show();

@@ -44,22 +44,22 @@ public class Switcher extends LinearLayout implements View.OnClickListener, View
 	}
 
 	/**
-	 * init runs on every call, so each call inflates the layout into this view anew (replacing the
-	 * children of an earlier init) and raises the init event again.
+	 * init runs only if no earlier init has inflated the layout, so the children and the init
+	 * event come once.
 	 */
 	public void setSwitcherData(SwitcherData data) {
 		mData = data;
-		removeAllViews();
-		init();
+		if (txtName == null)
+			init();
 		txtName.setText(data.name);
 		icoIcon.setImageResource(data.icon);
 		setVisibility(data.isVisible ? View.VISIBLE : View.GONE);
 	}
 	/**
-	 * Only dims or restores the icon; mIsOn is left unchanged, so onClick always reports the value
-	 * false.
+	 * Dims or restores the icon and keeps the status that onClick reports.
 	 */
 	public void setStatus(boolean isOn) {
+		mIsOn = isOn;
 		if (icoIcon != null) {
 			if (!isOn) {
 				// 75 of 255 marks the off state; 255 is fully opaque.

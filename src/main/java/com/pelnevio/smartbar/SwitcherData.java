@@ -343,7 +343,7 @@ public class SwitcherData {
 					int state = isOn ? 1 : 0;
 					Settings.System.putInt(resolver, Settings.System.AIRPLANE_MODE_ON, state);
 					Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-					intent.putExtra("state", state);
+					intent.putExtra("state", isOn);
 					context.sendBroadcast(intent);
 					break;
 				case (Types.TYPE_VOLUME):

@@ -1098,6 +1098,7 @@ public class Utils {
 					Prefs.saveStatusBarShortcut(context, shortcut);
 				}
 			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 	}
 
@@ -1176,10 +1177,9 @@ public class Utils {
 				final Canvas canvas = sCanvas;
 				canvas.setBitmap(thumb);
 				sOldBounds.set(icon.getBounds());
-				// This branch centres within the reduced target size, not the full bitmap, so a
-				// small icon sits 4 px nearer the top left than in the shrink branch.
-				final int x = (width - iconWidth) / 2;
-				final int y = (height - iconHeight) / 2;
+				// A small icon is centred in the full bitmap, as in the shrink branch.
+				final int x = (sIconWidth - iconWidth) / 2;
+				final int y = (sIconHeight - iconHeight) / 2;
 				icon.setBounds(x, y, x + iconWidth, y + iconHeight);
 				icon.draw(canvas);
 				icon.setBounds(sOldBounds);
@@ -1225,23 +1225,24 @@ public class Utils {
 				thumb = Bitmap.createBitmap(sIconWidth, sIconHeight, c);
 				final Canvas canvas = sCanvas;
 				canvas.setBitmap(thumb);
-				// Unlike createIconThumbnail, this method does not restore the icon's bounds after
-				// drawing, so the caller's drawable keeps the thumbnail bounds.
+				// As in createIconThumbnail, the icon's bounds are restored after drawing.
 				sOldBounds.set(icon.getBounds());
 				final int x = (sIconWidth - width) / 2;
 				final int y = (sIconHeight - height) / 2;
 				icon.setBounds(x, y, x + width, y + height);
 				icon.draw(canvas);
+				icon.setBounds(sOldBounds);
 			} else if (iconWidth < width && iconHeight < height) {
 				final Bitmap.Config c = Bitmap.Config.ARGB_8888;
 				thumb = Bitmap.createBitmap(sIconWidth, sIconHeight, c);
 				final Canvas canvas = sCanvas;
 				canvas.setBitmap(thumb);
 				sOldBounds.set(icon.getBounds());
-				final int x = (width - iconWidth) / 2;
-				final int y = (height - iconHeight) / 2;
+				final int x = (sIconWidth - iconWidth) / 2;
+				final int y = (sIconHeight - iconHeight) / 2;
 				icon.setBounds(x, y, x + iconWidth, y + iconHeight);
 				icon.draw(canvas);
+				icon.setBounds(sOldBounds);
 			}
 		}
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingsTest {
 	// positions of the Switchers rows (types 0..11)
-	private static final int WIFI = 0, BRIGHTNESS = 3, APN = 5, ROTATE = 7, TIMEOUT = 11;
+	private static final int WIFI = 0, BRIGHTNESS = 3, APN = 5, ROTATE = 7, AIRPLANE = 10, TIMEOUT = 11;
 
 	private static ContentResolver resolver() {
 		return RuntimeEnvironment.getApplication().getContentResolver();
@@ -127,6 +128,10 @@ public class QuickSettingsTest {
 		click(a, ROTATE);
 		assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
 		assertTrue(bright(a, ROTATE));
+		click(a, AIRPLANE);
+		assertEquals(1, setting(Settings.System.AIRPLANE_MODE_ON));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertTrue(sent.get(sent.size() - 1).getBooleanExtra("state", false));
 		// wifi toggles on a worker thread behind the progress dialog
 		click(a, WIFI);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -231,6 +236,11 @@ public class QuickSettingsTest {
 		s = Robolectric.buildActivity(SetScreenTimeout.class).setup().get();
 		assertEquals("1", ((EditText) s.findViewById(R.id.txtTimeout)).getText().toString());
 		assertEquals(1, ((Spinner) s.findViewById(R.id.cboUnit)).getSelectedItemPosition());
+		// an empty entry is not saved and the screen stays
+		((EditText) s.findViewById(R.id.txtTimeout)).setText("");
+		s.findViewById(R.id.btnOk).performClick();
+		assertFalse(s.isFinishing());
+		assertEquals(60000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
 	}
 
 	@Test
@@ -260,7 +270,12 @@ public class QuickSettingsTest {
 	@Test
 	public void adjustVolumeSlidersSetStreamsAndSameAsRingerTiesNotification() {
 		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		// the volume screen needs the volume switcher, not the brightness one
+		SQLiteDatabase db = Prefs.openOrCreateDatabase(RuntimeEnvironment.getApplication(), true);
+		db.execSQL("DELETE FROM Switchers WHERE type = 3");
+		db.close();
 		AdjustVolume v = Robolectric.buildActivity(AdjustVolume.class).setup().get();
+		assertFalse(v.isFinishing());
 		((SeekBar) v.findViewById(R.id.sldRinger)).setProgress(5);
 		((SeekBar) v.findViewById(R.id.sldMedia)).setProgress(9);
 		((SeekBar) v.findViewById(R.id.sldAlarm)).setProgress(4);
@@ -284,8 +299,8 @@ public class QuickSettingsTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		SwitcherData d = Prefs.getSwitcherDataByType(ctx, 0);
 		Switcher sw = new Switcher(ctx);
-		final Object[] got = new Object[2];
-		sw.setOnChangeListener((sender, data, isOn) -> got[0] = data);
+		final Object[] got = new Object[3];
+		sw.setOnChangeListener((sender, data, isOn) -> { got[0] = data; got[2] = isOn; });
 		sw.setOnLongClickListener((Switcher.OnLongClickSwitcherListener) (sender, data) -> got[1] = data);
 		sw.setSwitcherData(d);
 		assertEquals(1, sw.getChildCount());
@@ -295,6 +310,10 @@ public class QuickSettingsTest {
 		assertEquals(View.VISIBLE, sw.getVisibility());
 		sw.performClick();
 		assertSame(d, got[0]);
+		assertEquals(false, got[2]);
+		sw.setStatus(true);
+		sw.performClick();
+		assertEquals(true, got[2]);
 		sw.performLongClick();
 		assertSame(d, got[1]);
 
@@ -306,7 +325,12 @@ public class QuickSettingsTest {
 		// as inflated from a layout: no init until setSwitcherData
 		sw = new Switcher(ctx, Robolectric.buildAttributeSet().build());
 		assertEquals(0, sw.getChildCount());
+		final int[] inits = new int[1];
+		sw.setOnInitListener(sender -> inits[0]++);
 		sw.setSwitcherData(Prefs.getSwitcherDataByType(ctx, 3));
+		sw.setSwitcherData(Prefs.getSwitcherDataByType(ctx, 3));
+		assertEquals(1, inits[0]);
+		assertEquals(1, sw.getChildCount());
 		assertEquals("Brightness", ((TextView) sw.findViewById(R.id.txtName)).getText().toString());
 	}
 }

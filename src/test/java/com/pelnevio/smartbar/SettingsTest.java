@@ -362,6 +362,8 @@ public class SettingsTest {
 
 	@Test
 	public void statusBarShortcutColorsArePickedAndReset() {
+		// the first start stores black text
+		assertEquals(Color.BLACK, Prefs.getSharedPreferences(app()).getInt("scDTextColor", 0));
 		Prefs.getSharedPreferences(app()).edit().putInt("scTextColor", Color.RED).commit();
 		Settings s = settings();
 		s.findViewById(R.id.btnEditShortcutColor).performClick();
@@ -385,8 +387,9 @@ public class SettingsTest {
 		assertEquals(Color.GREEN, p.getInt("scDTextColor", 0));
 
 		c.findViewById(R.id.btnDefault).performClick();
-		assertEquals(R.color.black, p.getInt("scTextColor", 0));
-		assertEquals(R.color.black, p.getInt("scDTextColor", 0));
+		assertEquals(Color.BLACK, p.getInt("scTextColor", 0));
+		assertEquals(Color.BLACK, p.getInt("scDTextColor", 0));
+		assertEquals(Color.WHITE, p.getInt("scBgColor", 0));
 		assertEquals(c.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 	}
 }
