@@ -64,13 +64,12 @@ public class MassBackupPerformer {
 
 							doBackup(_context, app);
 							success++;
-							// step advances only on success, so a failed app keeps its number for
-							// the next one.
-							step++;
 						}
 						catch (Exception e) {
 							e.printStackTrace();
 						}
+						// step advances for each app, failed or not.
+						step++;
 					}
 					interrupt();
 					// Example: 10 apps with 2 failures posts a result of 8/10.

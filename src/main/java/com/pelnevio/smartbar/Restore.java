@@ -212,6 +212,7 @@ public class Restore extends BaseListActivity implements View.OnClickListener {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							stopLoadAppInfo();
 							File f = new File(app.className);
 							f.delete();
 							mAdapter.remove(app);
@@ -392,8 +393,13 @@ public class Restore extends BaseListActivity implements View.OnClickListener {
 							if (app.iconDrawable == null) {
 								PackageInfo pi = pm.getPackageArchiveInfo(
 										app.className, 0);
+								// A file that is not a package archive keeps its row as it is.
+								if (pi == null) {
+									continue;
+								}
 								ApplicationInfo ai = pi.applicationInfo;
 								Drawable icon = null;
+								AssetManager assmgr = null;
 
 								// load the icon from the archive's own resources
 								try {
@@ -405,7 +411,7 @@ public class Restore extends BaseListActivity implements View.OnClickListener {
 									assetsCls = Class
 											.forName("android.content.res.AssetManager");
 
-									AssetManager assmgr = (AssetManager) assetsCls
+									assmgr = (AssetManager) assetsCls
 											.newInstance();
 									Method addAssetPath_method = assetsCls
 											.getMethod("addAssetPath",
@@ -419,6 +425,10 @@ public class Restore extends BaseListActivity implements View.OnClickListener {
 									icon = packageRes.getDrawable(ai.icon);
 								} catch (Exception e) {
 									e.printStackTrace();
+								} finally {
+									if (assmgr != null) {
+										assmgr.close();
+									}
 								}
 
 								// Fallback when the archive's resources could not be opened or the

@@ -242,14 +242,16 @@ public class Utils {
 
 	public static boolean copyAssetFileToTmpDir(Context context, String filename) {
 		AssetManager am = context.getAssets();
+		InputStream is = null;
+		FileOutputStream output = null;
 		try {
-			InputStream is = am.open(filename);
+			is = am.open(filename);
 			// Copies into this app's private files directory at a fixed path; the read loop stops
 			// at end of stream.
 			File tmpDir = new File("/data/data/com.pelnevio.smartbar/files");
 			tmpDir.mkdirs();
 
-			FileOutputStream output = new FileOutputStream(
+			output = new FileOutputStream(
 					new File(tmpDir, filename));
 			byte[] buffer = new byte[COPY_BUFFER_SIZE];
 			int bytes = 0;
@@ -261,6 +263,12 @@ public class Utils {
 			return true;
 		} catch (Exception e){
 			e.printStackTrace();
+			try {
+				if (is != null) is.close();
+				if (output != null) output.close();
+			} catch (IOException ex) {
+				// do NOTHING
+			}
 		}
 		return false;
 	}
@@ -1297,13 +1305,15 @@ public class Utils {
 
 	public static String copy(File oldFile, File newFile) {
 		String status;
+		FileInputStream input = null;
+		FileOutputStream output = null;
 		try {
-			FileInputStream input = new FileInputStream(oldFile);
-			FileOutputStream output = new FileOutputStream(newFile);
+			input = new FileInputStream(oldFile);
+			output = new FileOutputStream(newFile);
 			byte[] buffer = new byte[COPY_BUFFER_SIZE];
 			int bytes = 0;
 			// Copies in 512-byte chunks. The result is a status text, not an exception; the
-			// streams are not closed when an error occurs part way through.
+			// streams are closed also when an error occurs part way through.
 			while ((bytes = input.read(buffer)) > 0)
 				output.write(buffer, 0, bytes);
 
@@ -1312,6 +1322,12 @@ public class Utils {
 			status = "successful";
 		} catch (Exception ex) {
 			status = "failed. " + "Error: " + ex.getMessage();
+			try {
+				if (input != null) input.close();
+				if (output != null) output.close();
+			} catch (IOException e) {
+				// do NOTHING
+			}
 		}
 
 		return status;
@@ -1328,10 +1344,10 @@ public class Utils {
 		PackageManager pm = context.getPackageManager();
 		ApplicationInfo ai = null;
 		try {
-			// When the package is not found ai stays null and the next line throws.
+			// When the package is not found the backup fails with the lookup's message.
 			ai = pm.getApplicationInfo(app.name, 0);
 		} catch (NameNotFoundException e) {
-			// do NOTHING
+			throw new RuntimeException(e.getMessage());
 		}
 
 		File apk = new File(ai.sourceDir);
@@ -1349,7 +1365,10 @@ public class Utils {
 		// that does not yet exist.
 		backupFile.setLastModified(Calendar.getInstance().getTimeInMillis());
 
-		copy(apk, backupFile);
+		String status = copy(apk, backupFile);
+		if (!status.equals("successful")) {
+			throw new RuntimeException(status);
+		}
 	}
 
 	public static String getAppBackupFilePath(AppData app) {
@@ -1459,7 +1478,11 @@ public class Utils {
 			fileName = makeValidFileName(fileName);
 
 			File tempFile = new File(tempDir, fileName);
-			copy(apk, tempFile); // saves apk as jpg file in backups/smartbar/.tmp dir
+			String status = copy(apk, tempFile); // saves apk as jpg file in backups/smartbar/.tmp dir
+			if (!status.equals("successful")) {
+				Toast.makeText(context, "Share " + status, Toast.LENGTH_LONG).show();
+				return false;
+			}
 
 			tempFile = new File(tempDir, fileName);
 			tempFile.setLastModified(Calendar.getInstance().getTimeInMillis());
@@ -1604,8 +1627,11 @@ public class Utils {
         	tmpDir.mkdirs();
 
             Writer output = new BufferedWriter(new FileWriter(file));
-            output.write(content);
-            output.close();
+            try {
+                output.write(content);
+            } finally {
+                output.close();
+            }
             return file;
         } catch(Exception e) {
         	return null;

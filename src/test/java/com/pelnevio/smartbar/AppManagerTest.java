@@ -274,6 +274,20 @@ public class AppManagerTest {
 	}
 
 	@Test
+	public void backupToSdReportsAMissingApkOrPackage() throws Exception {
+		three();
+		load();
+		AllApps a = start(AllApps.class);
+		String err = app().getString(R.string.backup_error_);
+		new File(app().getCacheDir(), NT + ".apk").delete();
+		pick(a, ctx(a, a.mGridView, "Notes"), "Backup to SD card");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(err + "failed. Error: "));
+		spm().deletePackage(NT);
+		pick(a, ctx(a, a.mGridView, "Notes"), "Backup to SD card");
+		assertEquals(err + NT, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void contextMenuPinsFavouritesAndSetsButtonsOnlyWhenEnabled() throws Exception {
 		three();
 		load();
@@ -573,6 +587,15 @@ public class AppManagerTest {
 		((TextView) r.findViewById(R.id.txtCustomPage)).setText("3");
 		click(r, R.id.btnGo);
 		assertEquals(1, list.getCount());
+	}
+
+	@Test
+	public void restoreReadsTheArchivesAfterOneThatIsNot() throws Exception {
+		backupCopies(2);
+		Files.write(new File(dir(), "a_v1.apk").toPath(), new byte[] { 1 });
+		Restore r = start(Restore.class);
+		Phone.waitFor(() -> r.findViewById(R.id.btnDelete).isEnabled());
+		assertNotNull(((AppData) r.getListView().getItemAtPosition(2)).iconDrawable);
 	}
 
 	@Test
