@@ -97,10 +97,11 @@ public class FixedGridRecentApps extends BaseActivity implements View.OnClickLis
 	public void onStop() {
 		super.onStop();
 		if (mLoaderThread != null && mLoaderThread.isAlive()) {
-			// The loader thread does not check for interrupts, so it may keep going; any updates
-			// it still posts land on buttons that were cleared.
+			// The loader thread stops at its next task once interrupted, and the updates it has
+			// already queued are dropped below, so cleared buttons stay cleared.
 			mLoaderThread.interrupt();
 		}
+		mHander.removeCallbacksAndMessages(null);
 		// Clearing the icons and tags drops references to loaded drawables while the activity is
 		// not visible.
 		for (View b : mButtons) {// release memory allocated to bitmap
@@ -382,7 +383,7 @@ public class FixedGridRecentApps extends BaseActivity implements View.OnClickLis
 				int numTasks = recentTasks.size();
 				int displayCount = 0;
 				// for each task
-				for (int i = 0; i < numTasks && button < maxDisplay; ++i) {
+				for (int i = 0; i < numTasks && button < maxDisplay && !isInterrupted(); ++i) {
 					ActivityManager.RecentTaskInfo info = recentTasks.get(i);
 
 					// complex way to make an Intent -- see if there is a
@@ -447,10 +448,10 @@ public class FixedGridRecentApps extends BaseActivity implements View.OnClickLis
 		}
 
 		if (tB == null) {
-			// The running state is fixed when the RecentButton is created; later calls reuse the
-			// tag and keep whatever _isRunning it already has.
 			tB = new RecentButton(theButton, isRunning);
 		}
+		// A reused tag takes the running state of the app it now shows.
+		tB._isRunning = isRunning;
 		tB.setIcon(icon);
 		tB.setTitle(theTitle);
 		tB._intent = intent;
@@ -524,10 +525,11 @@ public class FixedGridRecentApps extends BaseActivity implements View.OnClickLis
 
 		public void setIcon(Drawable drawable) {
 			_imgIcon.setImageDrawable(drawable);
-			// Only the non-running case sets alpha, so an icon faded earlier stays faded after the
-			// button is reused for a running app.
+			// A non-running app's icon is faded, and a running app's icon is shown in full.
 			if (!_isRunning)
 				_imgIcon.setAlpha(75);
+			else
+				_imgIcon.setAlpha(255);
 
 		}
 

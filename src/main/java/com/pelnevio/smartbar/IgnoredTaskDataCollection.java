@@ -19,14 +19,15 @@ public class IgnoredTaskDataCollection extends ArrayList<IgnoredTaskData> {
 		boolean ret = false;
 		for(IgnoredTaskData item : this){
 			if (item.packageName!=null && item.packageName.equals(pkgName)){
-				if (item.className!=null && item.className.equals(clsName)){
+				// An entry without a class (null or empty) names the package alone.
+				if (item.className==null || item.className.length()==0 || item.className.equals(clsName)){
 					ret = true;
 					break;
 				} 
 			}
 			
 		}
-		return ret || containsPackage(pkgName);
+		return ret;
 	}
 	
 	public int indexOfPackage(String packageName){

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Parcel;
 import android.view.Window;
 import android.widget.RemoteViews;
 
@@ -197,14 +195,18 @@ public class QuickExit extends BaseActivity {
 		}
 		Method getDefault = null;
 		try {
-		    getDefault = activityManagerNative.getMethod("getDefault");
+		    // On a platform without the hidden classes or methods nothing is looked up, and the
+		    // activity only finishes.
+		    if (activityManagerNative != null)
+			getDefault = activityManagerNative.getMethod("getDefault");
 		} catch (SecurityException e) {
 		    e.printStackTrace();
 		} catch (NoSuchMethodException e) {
 		    e.printStackTrace();
 		}
 		try {
-		    activityManager = getDefault.invoke(null);
+		    if (getDefault != null)
+			activityManager = getDefault.invoke(null);
 		} catch (IllegalArgumentException e) {
 		    e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -213,24 +215,15 @@ public class QuickExit extends BaseActivity {
 		    e.printStackTrace();
 		}
 
-		if (activityManager != null) {
-		    // moves the top activity's task to the back through the hidden
-		    // IActivityManager.moveActivityTaskToBack method
+		if (activityManager != null && activityManagerIface != null) {
+		    // moves the running task to the back by its id, through the hidden
+		    // IActivityManager.moveTaskToBack method (it needs REORDER_TASKS); a component
+		    // carries no activity token, so moveActivityTaskToBack cannot serve another app
 		    try {
-			// token read back from the parcelled top activity component
-			Parcel p = Parcel.obtain();
-			// The token is read from the end of the parcelled component of the top activity,
-			// where no binder stands, so the call below gets a null token.
-			ti.topActivity.writeToParcel(p, 0);
-			p.setDataPosition(p.dataSize());
-			IBinder token = p.readStrongBinder();
 			Log.writeInfo("current task: " + ti.topActivity.getClassName());
-			Method moveActivityTaskToBack = activityManagerIface.getMethod("moveActivityTaskToBack",
-				IBinder.class, Boolean.TYPE);
+			Method moveTaskToBack = activityManagerIface.getMethod("moveTaskToBack", Integer.TYPE);
 
-			// The false argument makes the task move back even when the activity is not the root
-			// of its task.
-			moveActivityTaskToBack.invoke(activityManager, token, false);
+			moveTaskToBack.invoke(activityManager, ti.id);
 
 		    } catch (SecurityException e) {
 			e.printStackTrace();

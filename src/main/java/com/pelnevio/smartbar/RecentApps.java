@@ -71,7 +71,7 @@ public class RecentApps extends BaseListActivity {
 		ActivityManager.RecentTaskInfo recent = mAdapter.getItem(rowIndex);
 		PackageManager pm = getPackageManager();
 		// The recent task's base intent is resolved once and shared by the uninstall and kill
-		// branches, which both read its package name.
+		// branches, which both read its package name; a task that no longer resolves gets neither.
 		ResolveInfo resolveInfo = pm.resolveActivity(recent.baseIntent, 0);
 		String mnuText = item.getTitle().toString();
 		// Menu titles are compared by reference, which works only because onCreateContextMenu adds
@@ -80,14 +80,14 @@ public class RecentApps extends BaseListActivity {
 			ActivityManager.RecentTaskInfo task = mAdapter.getItem(rowIndex);
 			Utils.switchToApp(this, task);
 			finish();
-		} else if (mnuText == CTXMENU_INFO) {// uninstall
+		} else if (mnuText == CTXMENU_INFO && resolveInfo != null) {// uninstall
 			Uri packageURI = Uri.parse("package:"
 					+ resolveInfo.activityInfo.packageName);
 			Intent appInfoIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 			appInfoIntent
 					.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			startActivity(appInfoIntent);
-		} else if (mnuText == CTXMENU_KILL) {// kill
+		} else if (mnuText == CTXMENU_KILL && resolveInfo != null) {// kill
 			ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			am.restartPackage(resolveInfo.activityInfo.packageName);
 		}
@@ -118,7 +118,10 @@ public class RecentApps extends BaseListActivity {
 			// The row's label, icon and package come from resolving the task's base intent, not
 			// from the task record itself.
 			ResolveInfo resolveInfo = _pm.resolveActivity(recent.baseIntent, 0);
-			String packageName = resolveInfo.activityInfo.packageName;
+			// A task whose app was uninstalled or disabled no longer resolves; its row shows the
+			// package of the base intent and the default icon.
+			String packageName = resolveInfo != null ? resolveInfo.activityInfo.packageName
+					: recent.baseIntent.getComponent().getPackageName();
 			String version = "";
 
 			try {
@@ -129,9 +132,9 @@ public class RecentApps extends BaseListActivity {
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 
-			String name = (String) resolveInfo.loadLabel(_pm);
+			String name = resolveInfo != null ? (String) resolveInfo.loadLabel(_pm) : packageName;
 			String packageInfo = packageName + version;
-			Drawable icon = resolveInfo.loadIcon(_pm);
+			Drawable icon = resolveInfo != null ? resolveInfo.loadIcon(_pm) : _pm.getDefaultActivityIcon();
 			ViewWrapper wrapper = null;
 
 			// Recycled rows reuse the ViewWrapper stored in their tag, so only newly inflated rows

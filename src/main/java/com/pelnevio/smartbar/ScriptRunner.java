@@ -1,7 +1,8 @@
 /*
  * Runs shell commands and collects what they print. exec() resets the buffers and starts an
  * Executor thread, which opens an "su" or "sh" shell and starts a second reader thread. The reader
- * thread appends each stdout line to output and lines and reports it to the update listener.
+ * thread appends each line the shell prints (stderr merged into stdout) to output and lines and
+ * reports it to the update listener.
  * Executor writes the command and "exit" to the shell, waits for both the process and the reader,
  * then destroys the process and fires the completion listener. The getters block by polling
  * osThreadFinished, and the static helpers run one command directly and return its output.
@@ -57,7 +58,7 @@ public class ScriptRunner {
 	 * Set to true by the reader thread at end of stream or on an exception, and by Executor after
 	 * destroy or on failure; the waiters poll it.
 	 */
-	private boolean osThreadFinished = false;
+	private volatile boolean osThreadFinished = false;
 	
 	/**
 	 * Called before every run, so a second exec() starts with an empty output and line list and a
@@ -104,6 +105,8 @@ public class ScriptRunner {
 					res.append(line + "\n");
 				}
 			 	s = res.toString();
+			 	br.close();
+			 	p.destroy();
 		}catch (Exception e) {
 			
 		}
@@ -127,6 +130,8 @@ public class ScriptRunner {
 		 	while ((line = br.readLine()) != null) {
 					lines.add(line);
 		 	    }
+		 	br.close();
+		 	p.destroy();
 		 	return lines;
 			}catch (Exception e) {
 				
@@ -200,11 +205,11 @@ public class ScriptRunner {
 		};
 		
 		public void exec(){
-			Runtime r = Runtime.getRuntime();
 			try {
 				
 				
-				p = r.exec(su ? "su" : "sh");
+				// stderr goes into the read stream, so a full error pipe cannot block the shell.
+				p = new ProcessBuilder(su ? "su" : "sh").redirectErrorStream(true).start();
 				br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				
 				Thread osThread = new Thread(){

@@ -149,7 +149,8 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 
 			_layout = layout;
 
-			_list = list;
+			// A copy, as the ArrayAdapter keeps list itself; add and remove update both.
+			_list = (AppDataCollection) list.clone();
 
 		}
 
@@ -339,6 +340,10 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 
 		if (refreshPS) {
 
+			// The thread walks a copy of the rows taken here, as ending tasks or a refresh on the UI
+			// thread removes rows or replaces mAdapter while it runs.
+			final AppData[] apps = list.toArray(new AppData[list.size()]);
+
 			// Fills in memory usage in the background and refreshes the list after each app
 			mLoadMemSize = new Thread() {
 
@@ -347,10 +352,10 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 
 					try {
 
-						int size = mAdapter.getCount();
+						int size = apps.length;
 						for (int i = 0; i < size; i++) {
 
-							AppData app = mAdapter.getItem(i);
+							AppData app = apps[i];
 
 							// A positive _id is a pid taken from a running process or service.
 							// Otherwise the package name is matched against the process name
@@ -852,6 +857,10 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 
 					ComponentName cn = t.baseActivity;
 
+					// A task that reports no base activity is passed over.
+					if (cn == null)
+						continue;
+
 					String pkg = cn.getPackageName();
 
 					if (!list.containsAppWithPackage(pkg)) {
@@ -1125,6 +1134,11 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 						break;
 					}
 				}
+				try {
+					istrm.close();
+				} catch (IOException e) {
+				}
+				p.destroy();
 			}
 		}
 	}

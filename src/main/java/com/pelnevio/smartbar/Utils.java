@@ -178,6 +178,9 @@ public class Utils {
 			for (int i = 0; i < size; i++) {
 				ActivityManager.RunningTaskInfo task = tasks.get(i);
 				ComponentName cmpn = task.baseActivity;
+				// A task that reports no base activity is passed over.
+				if (cmpn == null)
+					continue;
 				String pckgName = cmpn.getPackageName();
 
 				// Only the first three running tasks are looked at; this app and the default Home
@@ -196,11 +199,13 @@ public class Utils {
 						ScriptRunner scr = new ScriptRunner();
 						scr.su = true;
 
-						// getPackagePID returns 0 when no process is found, in which case "kill 0"
-						// is sent to the root shell.
+						// getPackagePID returns 0 when no process is found; then there is nothing
+						// to kill, and "kill 0" would signal the shell's own process group.
 						int pid = getPackagePID(am, pckgName);
-						scr.exec("kill " + pid);
-						scr.waitForExecuting();
+						if (pid > 0) {
+							scr.exec("kill " + pid);
+							scr.waitForExecuting();
+						}
 					} else {
 						am.restartPackage(pckgName);
 					}
@@ -340,6 +345,8 @@ public class Utils {
 			for (int i = 0; i < count; i++) {
 				RunningTaskInfo task = tasks.get(i);
 				ComponentName cmpn = task.baseActivity;
+				if (cmpn == null)
+					continue;
 				String pckgName = cmpn.getPackageName();
 
 				// Running tasks are checked first and then every running process; a package in both
@@ -517,9 +524,11 @@ public class Utils {
 				Intent intent = new Intent();
 				if (info.baseActivity != null) {
 					intent.setComponent(info.baseActivity);
+				} else {
+					// A task that reports no base activity is passed over.
+					continue;
 				}
 
-				// When baseActivity is null the intent has no component and this line throws.
 				String pkg = intent.getComponent().getPackageName();
 				if (pkg.equals(smartBarPkg))
 					continue;

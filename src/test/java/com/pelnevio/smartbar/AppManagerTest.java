@@ -419,6 +419,20 @@ public class AppManagerTest {
 		assertEquals(l(), cells(a.mGridView));
 	}
 
+	/** Root commands (hide, show) wait on the shell runner: the wait ends when the shell does. */
+	@Test
+	public void shellRunnerWaitEndsWithTheShell() throws Exception {
+		ScriptRunner r = new ScriptRunner("sleep 0.5; echo done");
+		r.su = false;
+		r.exec();
+		Thread w = new Thread(r::waitForExecuting);
+		w.setDaemon(true);
+		w.start();
+		w.join(10000);
+		assertFalse(w.isAlive());
+		assertEquals("done\n", r.getOutput(false));
+	}
+
 	/** A package broadcast delivered to the manifest receiver, then the service it starts. */
 	static void packageBroadcast(String action, String pkg, boolean replacing) {
 		// Robolectric registers manifest receivers with their actions only; the manifest's

@@ -2,6 +2,7 @@ package com.pelnevio.smartbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class RecentAndFavouritesTest {
 
 	private static final String NOTES = "com.example.notes", MAIL = "com.example.mail", CAMERA = "com.example.camera",
-			HOME = "com.example.home";
+			HOME = "com.example.home", GONE = "com.example.gone";
 	private Context ctx;
 	private ActivityManager am;
 
@@ -186,7 +187,14 @@ public class RecentAndFavouritesTest {
 		assertTrue(Prefs.getAllIgnoredTasks(ctx).containsPackage(MAIL));
 		contextMenu(mail, "Remove from ignore list");
 		assertFalse(Prefs.getAllIgnoredTasks(ctx).containsPackage(MAIL));
-		assertFalse(contextMenu(g.findViewById(R.id.button3), "App details").contains("Uninstall"));
+		// an entry for another class of Camera leaves its Main unignored
+		IgnoredTaskData other = new IgnoredTaskData();
+		other.packageName = CAMERA;
+		other.className = CAMERA + ".Settings";
+		Prefs.addIgnoredTasks(ctx, other);
+		List<String> camera = contextMenu(g.findViewById(R.id.button3), "App details");
+		assertFalse(camera.contains("Uninstall"));
+		assertTrue(camera.contains("Add to ignore list"));
 		assertEquals(CAMERA, shadowOf(g).getNextStartedActivity().getStringExtra("com.android.settings.ApplicationPkgName"));
 
 		ActivityManager.RunningTaskInfo t1 = new ActivityManager.RunningTaskInfo(), t2 = new ActivityManager.RunningTaskInfo();
@@ -220,10 +228,13 @@ public class RecentAndFavouritesTest {
 
 	@Test
 	public void recentListSwitchesEndsAndUninstalls() {
-		recents(NOTES, MAIL);
+		// the last task's app is gone: its row shows the package, and ending it does nothing
+		recents(NOTES, MAIL, GONE);
 		RecentApps r = start(RecentApps.class);
-		assertEquals(Arrays.asList("Notes", "Mail"), cells(r.getListView(), R.id.lblName));
-		assertEquals(Arrays.asList(NOTES + " (v2.1)", MAIL + " (v3.4)"), cells(r.getListView(), R.id.lblPckgName));
+		assertEquals(Arrays.asList("Notes", "Mail", GONE), cells(r.getListView(), R.id.lblName));
+		assertEquals(Arrays.asList(NOTES + " (v2.1)", MAIL + " (v3.4)", GONE), cells(r.getListView(), R.id.lblPckgName));
+		contextMenu(r.getListView().getChildAt(2), "End task");
+		assertNull(shadowOf(am).getBackgroundPackage());
 
 		contextMenu(r.getListView().getChildAt(1), "End task");
 		assertEquals(MAIL, shadowOf(am).getBackgroundPackage());
