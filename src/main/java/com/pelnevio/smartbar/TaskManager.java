@@ -149,8 +149,11 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 
 			_layout = layout;
 
-			// A copy, as the ArrayAdapter keeps list itself; add and remove update both.
-			_list = (AppDataCollection) list.clone();
+			// A copy with its own name lists, as the ArrayAdapter keeps list itself; add and
+			// remove update both.
+			_list = new AppDataCollection();
+			for (AppData app : list)
+				_list.add(app);
 
 		}
 
