@@ -380,6 +380,9 @@ public class AllApps extends BaseActivity implements
 		public void removePackage(String pckgName) {		
 			AppDataCollection appCol = (AppDataCollection)_list; 
 			int i = appCol.indexOfPackage(pckgName);		
+			// package not in this list
+			if (i < 0)
+				return;
 			AppData app = getItem(i);
 			mApps.remove(app);
 			remove(app);

@@ -349,7 +349,16 @@ public class AppContextMenu {
 				// intents are started one after the other.
 				String newFile = Utils.getAppBackupFilePath(fav);
 				// reinstall cannot be done if backup failed!!!
-				Utils.backupApp(_activity, fav);
+				try {
+					Utils.backupApp(_activity, fav);
+				} catch (Exception e) {
+					Toast.makeText(
+							_activity,
+							_activity.getString(R.string.backup_error_)
+									+ e.getMessage(), Toast.LENGTH_LONG)
+							.show();
+					return;
+				}
 				Utils.installPackage(_activity, newFile);
 				Uri packageURI = Uri.parse("package:" + fav.name);
 				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE,
@@ -567,7 +576,7 @@ public class AppContextMenu {
 					raiseOnComponentEnabledChanged(fav, enabled);
 					Utils.createConfirmDialog(
 							_activity,
-							_activity.getString(R.string.disable) + "\n"
+							_activity.getString(enabled ? R.string.enable : R.string.disable) + "\n"
 									+ _activity.getString(R.string.app),
 							_activity.getString(R.string.later),
 							_activity.getString(R.string.restart_launcher),

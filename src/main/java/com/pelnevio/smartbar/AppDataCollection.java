@@ -89,12 +89,14 @@ public class AppDataCollection extends ArrayList<AppData> {
 	}
 	
 	/**
-	 * Replaces the content through removeRange and addAll; addAll does not go through the
-	 * overridden add methods shown here, so the name lists are not rebuilt by this step.
+	 * Replaces the content; the entries go through add, so the name lists are rebuilt with them.
 	 */
 	public void setList(ArrayList<AppData> list) {
 		removeRange(0, size());
-		addAll(list);
+		mPackageNames.clear();
+		mUniqueNames.clear();
+		for (AppData app : list)
+			add(app);
 	}
 
 	public void filter(int appType) {

@@ -26,6 +26,7 @@ import java.util.List;
 public class ApplicationLoader extends Thread {
 	private final Context mContext;
 	private AppDataCollection mLoadedList;
+	private final ArrayList<AppData> mOutputList;
 	private final Resources mResource;
 	private final Handler mHandler;
 	private final Runnable mRunnable;
@@ -35,12 +36,13 @@ public class ApplicationLoader extends Thread {
 	
 	/**
 	 * The outputList content is copied into a new collection, so entries found by run() are added
-	 * to that collection, not to outputList itself.
+	 * to that collection; outputList receives the whole collection when run() ends.
 	 */
 	public ApplicationLoader(Context context, SQLiteDatabase db, ArrayList<AppData> outputList, Handler handler, Runnable doWhenCompleted, boolean updateDb) {
 		mContext = context;
 		mDb = db;
 		mLoadedList = new AppDataCollection();
+		mOutputList = outputList;
 		if (outputList != null)
 			mLoadedList.setList(outputList);
 		mResource = context.getResources();
@@ -53,6 +55,7 @@ public class ApplicationLoader extends Thread {
 	public ApplicationLoader(Context context, ArrayList<AppData> outputList, Handler handler, Runnable doWhenCompleted, boolean updateDb) {
 		mContext = context;
 		mLoadedList = new AppDataCollection();
+		mOutputList = outputList;
 		if (outputList != null)
 			mLoadedList.setList(outputList);
 		mResource = context.getResources();
@@ -65,6 +68,7 @@ public class ApplicationLoader extends Thread {
 	public ApplicationLoader(Context context, ArrayList<AppData> outputList, Handler handler, Runnable doWhenCompleted, boolean alsoRepairFavorites, boolean updateDb) {
 		mContext = context;
 		mLoadedList = new AppDataCollection();
+		mOutputList = outputList;
 		if (outputList != null)
 			mLoadedList.setList(outputList);
 		mResource = context.getResources();
@@ -253,6 +257,10 @@ public class ApplicationLoader extends Thread {
 			e.printStackTrace();
 		}
 		
+		if (mOutputList != null) {
+			mOutputList.clear();
+			mOutputList.addAll(mLoadedList);
+		}
 		// Done and message to the user interface
 		mHandler.post(mRunnable);
 	}

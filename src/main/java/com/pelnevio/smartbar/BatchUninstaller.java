@@ -129,8 +129,8 @@ public class BatchUninstaller extends BaseListActivity implements View.OnClickLi
 
 		int id = w.getId();
 		
-		// The count is captured when the button is clicked. The dialog callbacks loop over this
-		// count, so rows added or removed while a dialog is open are not matched by it.
+		// The count is captured when the button is clicked; the dialog callbacks read the count
+		// again, as rows may be removed while a dialog is open.
 		final int count = mAdapter.getCount();
 		
 		switch(id){
@@ -173,7 +173,7 @@ public class BatchUninstaller extends BaseListActivity implements View.OnClickLi
     						public void onClick(DialogInterface dialog, int which) {
 			    			// Uninstall is started once for each selected package. Each request
 			    			// runs on its own, so the order of completion is not fixed.
-			    			for(int i=0; i<count; i++) {
+			    			for(int i=0; i<mAdapter.getCount(); i++) {
 			    				AppData app = (AppData)mAdapter.getItem(i);
 			    				if(app.runCount == 1)
 			    					Utils.uninstallPackage(BatchUninstaller.this, app.name);
@@ -194,7 +194,7 @@ public class BatchUninstaller extends BaseListActivity implements View.OnClickLi
 									
     							AppDataCollection sel = new AppDataCollection();
     							
-    			    		for(int i=0; i<count; i++) {
+    			    		for(int i=0; i<mAdapter.getCount(); i++) {
     	    					AppData app = (AppData)mAdapter.getItem(i);
     	    					if(app.runCount == 1)
     	    						sel.add(app);
@@ -382,10 +382,12 @@ public class BatchUninstaller extends BaseListActivity implements View.OnClickLi
 		
 		/**
 		 * The adapter's list and mApps are the same object, so the first remove takes the item out
-		 * and the second finds nothing. If pkg is not listed, the index is -1 and getItem throws.
+		 * and the second finds nothing. A package that is not listed is left alone.
 		 */
 		public void removePackage(String pkg) {
 			int i = mApps.indexOfPackage(pkg);
+			if (i < 0)
+				return;
 			AppData app = this.getItem(i);
 			mApps.remove(app);
 			remove(app);

@@ -278,7 +278,7 @@ public class ComponentEnabler {
 	
 	/**
 	 * Same as the one-argument version, except that mode picks whether the temporary flags are
-	 * cleared, every stored component is removed, or Prefs is left unchanged.
+	 * cleared, every stored component is stored again as disabled, or Prefs is left unchanged.
 	 */
 	public static void disableAllComponents(
 			Context context, 
@@ -300,11 +300,12 @@ public class ComponentEnabler {
 		runner.waitForExecuting();
 		
 		// The mass update is applied to every stored component, including those that were already
-		// disabled and so had no command.
+		// disabled and so had no command; disabling stores a component, as in Reporter.
 		if (mode == UpdateMode.UPDATE_TEMP_STATE)
 			Prefs.massUpdateComponentTemporaryEnabled(context, false);
 		else if (mode == UpdateMode.ADD_OR_REMOVE_COMPONENT)
-			Prefs.removeAllDisabledComponents(context);
+			for (AppData app : comps)
+				Prefs.addDisabledComponent(context, (DisabledComponentData) app);
 	}
 	
 	public static void enableAllComponents(

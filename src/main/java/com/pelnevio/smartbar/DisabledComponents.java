@@ -202,7 +202,9 @@ public class DisabledComponents extends BaseActivity implements AdapterView.OnIt
 			AppDataCollection appCol = (AppDataCollection)_list;
 			int i = appCol.indexOfPackage(pkg, className);
 			// The index is taken from the package/class key list of _list, so that list must stay
-			// aligned with the adapter's items.
+			// aligned with the adapter's items; a component no longer listed is left alone.
+			if (i < 0)
+				return;
 			AppData app = this.getItem(i);
 			
 			mApps.remove(app);

@@ -86,7 +86,10 @@ public class FavoristAppDataCollection extends ArrayList<FavoristAppData>
 	public void setList(ArrayList<FavoristAppData> list)
 	{
 		this.removeRange(0, this.size());
-		this.addAll(list);
+		mPackageNames.clear();
+		mUniqueNames.clear();
+		for(FavoristAppData app : list)
+			add(app);
 	}
 	
 	

@@ -145,10 +145,13 @@ public class FavouristApps extends BaseListActivity {
 	
 	void removeApp(String name, String className, int position) {
 		// Removes the entry from the stored preferences first, then removes the row shown at the
-		// given position from the adapter.
+		// given position from the collection, whose own remove keeps its key lists in step, and
+		// from the adapter.
 		Prefs.removeFavoristApp(this, name, className,
 				mPrefData._id);
-		mAdapter.remove(mAdapter.getItem(position));
+		FavoristAppData fav = mAdapter.getItem(position);
+		mfavCollection.remove(fav);
+		mAdapter.remove(fav);
 		mAdapter.notifyDataSetChanged();
 	}
 	
@@ -222,7 +225,9 @@ public class FavouristApps extends BaseListActivity {
 			
 			FavoristAppDataCollection appCol = (FavoristAppDataCollection) _list;
 			int i = appCol.indexOfPackage(pkg);
-			// If the package is not in the list, the index is -1 and getItem throws.
+			// package not in this list
+			if (i < 0)
+				return;
 			FavoristAppData  app = this.getItem(i);
 			
 			mfavCollection.remove(app);

@@ -150,7 +150,10 @@ public class GridFavouristApps extends BaseActivity implements
 	 * Only position is used; name and className are ignored.
 	 */
 	private void removeApp(String name, String className, int position) {
-		mAdapter.remove((FavoristAppData) mAdapter.getItem(position));
+		// The collection's own remove keeps its key lists in step; the adapter's does not.
+		FavoristAppData fav = (FavoristAppData) mAdapter.getItem(position);
+		mfavCollection.remove(fav);
+		mAdapter.remove(fav);
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -353,10 +356,10 @@ public class GridFavouristApps extends BaseActivity implements
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		// Subtracting the grid origin is needed because these coordinates arrive in the coordinate
-		// space used by dispatchTouchEvent, not grid-relative ones.
-		final int x = ((int) e.getX()) - mGridView.getLeft();
-		final int y = ((int) e.getY()) - mGridView.getTop();
+		// The detector is fed by the grid's touch listener, so these coordinates are already
+		// grid-relative.
+		final int x = (int) e.getX();
+		final int y = (int) e.getY();
 		int itemnum = mGridView.pointToPosition(x, y);
 		if (itemnum == AdapterView.INVALID_POSITION)
 			return;
@@ -513,6 +516,7 @@ public class GridFavouristApps extends BaseActivity implements
 		if (destIndex != _dragIndex) {
 			FavoristAppData f1 = mfavCollection.get(_dragIndex);
 			FavoristAppData f2 = mfavCollection.get(destIndex);
+			mfavCollection.remove(f1);
 			mAdapter.remove(f1);
 			if (destIndex < _dragIndex)
 				mAdapter.insert(f1, mAdapter.getPosition(f2));
@@ -572,9 +576,11 @@ public class GridFavouristApps extends BaseActivity implements
 
 		public void removePackage(String pkg) {
 			FavoristAppDataCollection appCol = (FavoristAppDataCollection) _list;
-			// indexOfPackage may return -1 if pkg is not present. Removal is then done on
-			// mfavCollection, the adapter and _list, which may all refer to the same list.
+			// A package that is not present is left alone. Removal is done on mfavCollection,
+			// the adapter and _list, which may all refer to the same list.
 			int i = appCol.indexOfPackage(pkg);
+			if (i < 0)
+				return;
 			FavoristAppData fav = ((FavoristAppData) getItem(i));
 
 			mfavCollection.remove(fav);

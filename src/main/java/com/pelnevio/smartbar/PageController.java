@@ -98,6 +98,9 @@ public class PageController extends LinearLayout implements View.OnClickListener
 			// Example: 45 items with a page size of 20 gives ceil(2.25) = 3 pages. With an empty
 			// list this gives 0 pages while mCurrentPage stays 1.
 			mPageCount =(int)Math.ceil( (double)mItemsCount/(double)mPageSize);
+			// A shorter list brings a page past the end back to the last page.
+			if(mPageCount > 0 && mCurrentPage > mPageCount)
+				mCurrentPage = mPageCount;
 			calculatePositions();
 			updateControls();
 		}
@@ -116,8 +119,7 @@ public class PageController extends LinearLayout implements View.OnClickListener
 	}
 	
 	/**
-	 * Changing the size keeps mCurrentPage as it is, so if the new page count is smaller the start
-	 * position can pass the item count and getCurrentPageItems throws.
+	 * Changing the size keeps mCurrentPage unless the new page count is smaller.
 	 */
 	public void setPageSize(int pageSize)
 	{

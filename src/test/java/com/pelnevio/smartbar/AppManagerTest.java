@@ -85,6 +85,26 @@ public class AppManagerTest {
 		Files.write(new File(ai.dataDir, "d").toPath(), new byte[size]);
 	}
 
+	@Test
+	public void loaderHandsTheAppsToTheCallersListOnce() throws Exception {
+		three();
+		install("com.example.lib", "Lib", false, 1000000000L, 1);
+		spm().removeActivity(new ComponentName("com.example.lib", "com.example.lib.Main"));
+		// an app without activity that the list already holds is not added again
+		ArrayList<AppData> out = new ArrayList<>();
+		AppData lib = new AppData();
+		lib.name = "com.example.lib";
+		out.add(lib);
+		boolean[] done = { false };
+		new ApplicationLoader(app(), out, new Handler(Looper.getMainLooper()), () -> done[0] = true, false).start();
+		Phone.waitFor(() -> done[0]);
+		List<String> names = new ArrayList<>();
+		for (AppData a : out)
+			names.add(a.name);
+		names.sort(null);
+		assertEquals(l("com.example.clock", "com.example.lib", "com.example.mail", NT, "com.pelnevio.smartbar"), names);
+	}
+
 	/** Loads the installed apps into the database as Main's first start does. */
 	static void load() {
 		boolean[] done = { false };
@@ -363,6 +383,9 @@ public class AppManagerTest {
 		assertEquals(l("Mail", "Notes"), cells(list));
 		option(b, m, BatchUninstaller.MNU_SORTDATE);
 		assertEquals(l("Notes", "Mail"), cells(list));
+		// a removed package that the list leaves out (a system app)
+		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.clock", false);
+		assertEquals(l("Notes", "Mail"), cells(list));
 	}
 
 	@Test
@@ -428,6 +451,9 @@ public class AppManagerTest {
 		assertEquals(l(C, M, N), cells(d.mGridView));
 		option(d, m, DisabledComponents.MNU_SORTNAME);
 		assertEquals(l(N, M, C), cells(d.mGridView));
+		// hiding them all again keeps them stored
+		ComponentEnabler.disableAllComponents(app(), ComponentEnabler.UpdateMode.ADD_OR_REMOVE_COMPONENT);
+		assertEquals(3, Prefs.getAllDisabledComponents(app()).size());
 		// the hidden components stay out of AllApps
 		AllApps a = start(AllApps.class);
 		assertEquals(l(), cells(a.mGridView));
@@ -601,6 +627,12 @@ public class AppManagerTest {
 		((TextView) r.findViewById(R.id.txtCustomPage)).setText("3");
 		click(r, R.id.btnGo);
 		assertEquals(1, list.getCount());
+		// deleting the last page's only backup goes back to the page before
+		Phone.waitFor(() -> r.findViewById(R.id.btnDelete).isEnabled());
+		pick(r, ctx(r, list, "b41 v1.apk"), "Delete");
+		yes();
+		assertEquals(20, list.getCount());
+		assertEquals("b21 v1.apk", cells(list).get(0));
 	}
 
 	@Test

@@ -251,6 +251,13 @@ public class RecentAndFavouritesTest {
 		assertTrue(r2.isFinishing());
 	}
 
+	/** What PackageChangedReceiverService tells the open lists after an uninstall. */
+	private void packageRemoved(String pkg) {
+		ctx.sendBroadcast(new Intent("com.pelnevio.mrhoibq.smartbar.action.PACKAGE_CHANGED").setType("text/*")
+				.putExtra("what", Intent.ACTION_PACKAGE_REMOVED).putExtra("package", pkg));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void favouritesLaunchDropUninstalledAndRemove() {
 		favourites();
@@ -269,6 +276,9 @@ public class RecentAndFavouritesTest {
 		contextMenu(f.getListView().getChildAt(1), "Remove from favorites");
 		assertEquals(Arrays.asList("Notes"), cells(f.getListView(), R.id.lblName));
 		assertEquals(Arrays.asList("Notes"), storedFavourites(ctx));
+		// an uninstall of an app that is no longer a favourite leaves the list as it is
+		packageRemoved(MAIL);
+		assertEquals(Arrays.asList("Notes"), cells(f.getListView(), R.id.lblName));
 
 		f.getListView().performItemClick(f.getListView().getChildAt(0), 0, 0);
 		assertEquals(new ComponentName(NOTES, NOTES + ".Main"), shadowOf(f).getNextStartedActivity().getComponent());
@@ -323,6 +333,8 @@ public class RecentAndFavouritesTest {
 		favourites();
 		GridFavouristApps g = start(GridFavouristApps.class);
 		AdapterView<?> grid = g.findViewById(R.id.grid);
+		// the grid sits below the window's origin
+		((View) grid.getParent()).setPadding(0, 90, 0, 0);
 		RoboMenu menu = new RoboMenu(g);
 		MenuItem reorder = option(g, menu, "Reorder");
 		assertEquals("Done", reorder.getTitle().toString());
@@ -335,6 +347,7 @@ public class RecentAndFavouritesTest {
 		assertEquals(Arrays.asList("Notes", "Camera", "Mail"), storedFavourites(ctx));
 
 		option(g, menu, "Done");
+		packageRemoved("com.example.other");
 		layout(g);
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		assertEquals(new ComponentName(MAIL, MAIL + ".Main"), shadowOf(g).getNextStartedActivity().getComponent());
