@@ -306,6 +306,13 @@ public class RecentAndFavouritesTest {
 		assertEquals(Arrays.asList("Notes v2.1", "Camera v1.0", "Mail v3.4"), cells(cells, R.id.lblName));
 		option(g, new RoboMenu(g), "List view");
 		assertEquals(FavouristApps.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+
+		// filtering keeps the package keys with the entries
+		FavoristAppDataCollection favs = Prefs.loadSettings(ctx, true).favoristApps;
+		favs.get(1).appType = AppData.TYPE_WIDGET;
+		favs.filter(AppData.TYPE_WIDGET);
+		assertEquals(0, favs.indexOfPackage(CAMERA));
+		assertFalse(favs.containsAppWithPackage(NOTES));
 	}
 
 	private static void touch(Activity a, int action, View cell, long down) {
