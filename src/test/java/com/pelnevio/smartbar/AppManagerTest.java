@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18-24: AllApps, its context menu, BatchUninstaller, Restore, ViewActivities, DisabledComponents, package changes. */
+/** The application manager: AllApps, its context menu, BatchUninstaller, Restore, ViewActivities, DisabledComponents, package changes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
 
@@ -532,7 +532,7 @@ public class AppManagerTest {
 		assertFalse(cells(a.mGridView).contains(N));
 	}
 
-	// Job 21: Restore with its PageController
+	// Restore with its PageController
 
 	static File dir() {
 		return new File(Environment.getExternalStorageDirectory(), Utils.BACKUP_DIR);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: QuickExit started with an action, as its status bar shortcut starts it. */
+/** QuickExit started with an action, as its status bar shortcut starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickActionsTest {
 	private static final String HOME = "com.example.launcher";

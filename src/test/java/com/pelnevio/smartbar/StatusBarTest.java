@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 5, 7 and 8: the status bar shortcuts QuickExit posts, the boot service, pinned apps. */
+/** The status bar shortcuts QuickExit posts, the boot service, pinned apps. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarTest {
 	private final Application app = RuntimeEnvironment.getApplication();
