@@ -10,7 +10,7 @@ public class APNController {
 	public static boolean getDeviceAPNState(Context ctx)
 	{
 		SwitcherData sw = new SwitcherData();
-		sw.type = 5; // mobile data
+		sw.type = SwitcherData.Types.TYPE_APN;
 		return sw.getCurrentStatus(ctx) != 0L;
 	}
 	
@@ -21,7 +21,7 @@ public class APNController {
 
 	public static void setAPNState(Context ctx, boolean on) {
 		SwitcherData sw = new SwitcherData();
-		sw.type = 5; // mobile data
+		sw.type = SwitcherData.Types.TYPE_APN;
 		sw.setStatus(ctx, on);
 		Prefs.setAPNState(ctx, on);
 	}
@@ -34,14 +34,14 @@ public class APNController {
 	{
 		// Wifi and airplane mode hide the real APN state, so switch them off first
 		SwitcherData sw = new SwitcherData();
-		sw.type = 0; // wifi
+		sw.type = SwitcherData.Types.TYPE_WIFI;
 		boolean bWifiOn = sw.getCurrentStatus(ctx) != 0L;
 		if (bWifiOn) // switch off WIFI now to correct APN state
 		{
 			sw.setStatus(ctx, false);			
 		}
 		
-		sw.type = 10; // airplane mode
+		sw.type = SwitcherData.Types.TYPE_AIRPLANE;
 		boolean bAirPlaneOn = sw.getCurrentStatus(ctx) != 0L;
 		if (bAirPlaneOn) // switch off airplane mode now to correct APN state
 		{
@@ -64,13 +64,13 @@ public class APNController {
 	
 	public static boolean isWifiOn(Context ctx) {
 		SwitcherData sw = new SwitcherData();
-		sw.type = 0; // wifi
+		sw.type = SwitcherData.Types.TYPE_WIFI;
 		return sw.getCurrentStatus(ctx) != 0L;
 	}
 	
 	public static boolean isAirplaneModeOn(Context ctx) {
 		SwitcherData sw = new SwitcherData();
-		sw.type = 10; // airplane mode
+		sw.type = SwitcherData.Types.TYPE_AIRPLANE;
 		return sw.getCurrentStatus(ctx) != 0L;
 	}
 	

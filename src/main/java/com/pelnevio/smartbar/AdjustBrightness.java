@@ -22,7 +22,7 @@ public class AdjustBrightness extends BaseActivity implements SeekBar.OnSeekBarC
 		w.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_brightness);
 		
 		// Without a brightness switcher the screen has nothing to drive, so it closes at once.
-		mSwitcher = Prefs.getSwitcherDataByType(this, 3); // brightness
+		mSwitcher = Prefs.getSwitcherDataByType(this, SwitcherData.Types.TYPE_BRIGHTNESS);
 		if (mSwitcher == null) {
 			finish();
 			return;

@@ -30,7 +30,7 @@ public class AdjustVolume extends BaseActivity implements
 		w.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_volume);
 
 		// A null result closes the screen.
-		mSwitcher = Prefs.getSwitcherDataByType(this, 9); // volume
+		mSwitcher = Prefs.getSwitcherDataByType(this, SwitcherData.Types.TYPE_VOLUME);
 		if (mSwitcher == null) {
 			finish();
 			return;

@@ -102,8 +102,8 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 			// now set the icon alpha and font style.
 			long val = sw.getCurrentStatus(_context);
 			// type 3 is brightness, type 5 is APN
-			if (sw.type != 3) {
-				if (sw.type == 5) {
+			if (sw.type != SwitcherData.Types.TYPE_BRIGHTNESS) {
+				if (sw.type == SwitcherData.Types.TYPE_APN) {
 					// APN is drawn from the saved preference, not from val.
 					boolean apnIsOn = Prefs.getAPNState(AllSettings.this);
 					// 255 is fully opaque for on; 30 dims the icon for off.
@@ -165,20 +165,21 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		final SwitcherData sw = mAdapter.getItem(pos);
 		// type 5 (APN) reads its state from the database
-		long val = sw.type != 5 ? sw.getCurrentStatus(this) : (APNController.getDbAPNState(this) ? 1 : 0);
+		long val = sw.type != SwitcherData.Types.TYPE_APN ? sw.getCurrentStatus(this) : (APNController.getDbAPNState(this) ? 1 : 0);
 		final long _val = val;
 		// "on" is the target state: a current value of 0 means the switch is off, so the click
 		// turns it on.
 		final boolean on = val == 0;
 		// Types 0, 1, 2 and 5 change state slowly and go through the progress dialog and
 		// background thread; all others toggle at once on the UI thread.
-		if (sw.type != 2 && sw.type != 0 && sw.type != 5 && sw.type != 1) {
-			if (sw.type == 3) {
+		if (sw.type != SwitcherData.Types.TYPE_BLUETOOTH && sw.type != SwitcherData.Types.TYPE_WIFI
+				&& sw.type != SwitcherData.Types.TYPE_APN && sw.type != SwitcherData.Types.TYPE_GPS) {
+			if (sw.type == SwitcherData.Types.TYPE_BRIGHTNESS) {
 				// brightness
 				sw.setBrightnessMode(this, false);
 				// Brightness steps from 20 to the on value; any other reading turns it off.
 				sw.setStatus(this, val == 20);
-			} else if (sw.type == 11) {
+			} else if (sw.type == SwitcherData.Types.TYPE_TIMEOUT) {
 				// Type 11 is switched on when its status is negative.
 				sw.setStatus(this, val < 0);
 			} else {
@@ -202,13 +203,14 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 					Looper.prepare();
 					try {
 						Activity ctx = AllSettings.this;
-						if (sw.type != 5)
+						if (sw.type != SwitcherData.Types.TYPE_APN)
 							sw.setStatus(ctx, z);
 						else
 							APNController.setAPNState(ctx, z);
 						// Always true, because the second clause also requires type != 5, so for
 						// APN the loop is skipped and for the other types it always runs.
-						if (sw.type != 5 || sw.type != 5 && !APNController.isAirplaneModeOn(ctx)
+						if (sw.type != SwitcherData.Types.TYPE_APN
+								|| sw.type != SwitcherData.Types.TYPE_APN && !APNController.isAirplaneModeOn(ctx)
 								&& !APNController.isWifiOn(ctx)) {
 							// busy-wait until the status changes or the dialog is cancelled
 							while (sw.getCurrentStatus(ctx) == _val && !mCancel) {
@@ -239,7 +241,7 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 		Intent it = sw.getIntent(this);
 		// A refresh receiver is registered for type 11 on its first long click and unregistered
 		// in onDestroy.
-		if (sw.type == 11 && mUpdate == null) {
+		if (sw.type == SwitcherData.Types.TYPE_TIMEOUT && mUpdate == null) {
 			mUpdate = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {

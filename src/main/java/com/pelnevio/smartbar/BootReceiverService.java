@@ -44,7 +44,7 @@ public class BootReceiverService extends Service {
 					boolean stat = Prefs.getAPNState(BootReceiverService.this.context);
 					SwitcherData sw = new SwitcherData();
 					// Type 5 is passed as given to SwitcherData when setting the status.
-					sw.type = 5;
+					sw.type = SwitcherData.Types.TYPE_APN;
 					sw.setStatus(BootReceiverService.this.context, stat);
 				}
 				else

@@ -225,7 +225,7 @@ public class Prefs {
                 wifi.setStatus(context, false);
             }
             SwitcherData apn = new SwitcherData();
-            apn.type = 5;
+            apn.type = SwitcherData.Types.TYPE_APN;
             p.apnState = (apn.getCurrentStatus(context) != 0);
             // The insert takes id MAX(_id)+1, which is 1 on an empty table, so p._id is set to 1
             // by hand instead of reading it back.

@@ -31,7 +31,7 @@ public class SetScreenTimeout extends BaseActivity implements CompoundButton.OnC
 		win.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_volume);
 
 		// 11 = screen timeout switcher type
-		mSwitcher = Prefs.getSwitcherDataByType(this, 11);
+		mSwitcher = Prefs.getSwitcherDataByType(this, SwitcherData.Types.TYPE_TIMEOUT);
 
 		if (mSwitcher == null) {
 			finish();
