@@ -338,9 +338,9 @@ public class AllApps extends BaseActivity implements
 			if (checkPackage(pm, fav.name))
 			{
 				// app types 1, 2 and 3 can not be launched
-				if (!(fav.appType == 2 ||
-						fav.appType == 1 ||
-						fav.appType == 3))
+				if (!(fav.appType == AppData.TYPE_IME ||
+						fav.appType == AppData.TYPE_WIDGET ||
+						fav.appType == AppData.TYPE_UNKNOW))
 				{
 					Utils.switchToApp(this, fav.name, fav.className);
 					finish();

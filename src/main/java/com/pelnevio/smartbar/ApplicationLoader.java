@@ -165,7 +165,7 @@ public class ApplicationLoader extends Thread {
 					widgetApplication.totalSize = Utils.getAppSize(ai);
 					widgetApplication.installedTime = new File(ai.sourceDir).lastModified();
 					// widget
-					widgetApplication.appType = 1;
+					widgetApplication.appType = AppData.TYPE_WIDGET;
 					appInfos.add(widgetApplication);
 				}
 			}			
@@ -198,7 +198,7 @@ public class ApplicationLoader extends Thread {
 					imeApplication.totalSize = Utils.getAppSize(ai);
 					imeApplication.installedTime = new File(ai.sourceDir).lastModified();
 					// input method
-					imeApplication.appType = 2;
+					imeApplication.appType = AppData.TYPE_IME;
 					appInfos.add(imeApplication);
 				}
 			}						
@@ -223,7 +223,7 @@ public class ApplicationLoader extends Thread {
 						app.totalSize = Utils.getAppSize(packageInfo);
 						app.installedTime = new File(packageInfo.sourceDir).lastModified();
 						// app without activity
-						app.appType = 3;
+						app.appType = AppData.TYPE_UNKNOW;
 						appInfos.add(app);
 					}
 				}					

@@ -110,7 +110,7 @@ public class PackageChangedReceiverService extends Service {
                 data.runCount=0;
 				data.totalSize=Utils.getAppSize(apinfo);
 				data.installedTime=new File(apinfo.sourceDir).lastModified();
-				data.appType=0;
+				data.appType=AppData.TYPE_APP;
 				// This branch returns directly; the other branches fall through to the return at
 				// the end.
 				return data;
@@ -142,7 +142,7 @@ public class PackageChangedReceiverService extends Service {
 					data.runCount=0;
 					data.totalSize=Utils.getAppSize(apinfo);
 					data.installedTime=new File(apinfo.sourceDir).lastModified();
-					data.appType=1;
+					data.appType=AppData.TYPE_WIDGET;
 			}
 			else
 			{
@@ -174,7 +174,7 @@ public class PackageChangedReceiverService extends Service {
 						data.runCount=0;
 						data.totalSize=Utils.getAppSize(apinfo);
 						data.installedTime=new File(apinfo.sourceDir).lastModified();
-						data.appType=2;
+						data.appType=AppData.TYPE_IME;
 				}
 				else
 				{
@@ -197,7 +197,7 @@ public class PackageChangedReceiverService extends Service {
 							data.runCount=0;
 							data.totalSize=Utils.getAppSize(apinfo);
 							data.installedTime=new File(apinfo.sourceDir).lastModified();
-							data.appType=3;
+							data.appType=AppData.TYPE_UNKNOW;
 						}
 					}
 					catch(Exception e)

@@ -158,8 +158,8 @@ public class Prefs {
             do {
                 int type = c.getInt(c.getColumnIndex("appType"));
                 // appType: 0 = app, 1 = widget, 2 = IME
-                if ((includeApps && type == 0) || (includeIMEs && type == 2)
-                        || (includeWidgets && type == 1)) {
+                if ((includeApps && type == AppData.TYPE_APP) || (includeIMEs && type == AppData.TYPE_IME)
+                        || (includeWidgets && type == AppData.TYPE_WIDGET)) {
                     AppData fav = new AppData();
                     fav._id = c.getInt(c.getColumnIndex("_id"));
                     fav.label = c.getString(c.getColumnIndex("label"));
