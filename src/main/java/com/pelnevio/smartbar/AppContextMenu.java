@@ -493,17 +493,17 @@ public class AppContextMenu {
 			} else if (mnuText.equals(CTXMENU_VIEW_ACTIVITIES)) {
 				Intent it = new Intent(_activity, ViewActivities.class);
 				it.putExtra(Intent.EXTRA_TEXT, fav.name);
-				it.putExtra("type", 1);
+				it.putExtra("type", ViewActivities.TYPE_ACTIVITIES);
 				_activity.startActivity(it);
 			} else if (mnuText.equals(CTXMENU_VIEW_RECEIVERS)) {
 				Intent it = new Intent(_activity, ViewActivities.class);
 				it.putExtra(Intent.EXTRA_TEXT, fav.name);
-				it.putExtra("type", 2);
+				it.putExtra("type", ViewActivities.TYPE_RECEIVERS);
 				_activity.startActivity(it);
 			} else if (mnuText.equals(CTXMENU_VIEW_SERVICES)) {
 				Intent it = new Intent(_activity, ViewActivities.class);
 				it.putExtra(Intent.EXTRA_TEXT, fav.name);
-				it.putExtra("type", 4);
+				it.putExtra("type", ViewActivities.TYPE_SERVICES);
 				_activity.startActivity(it);
 			} else if (mnuText.equals(CTXMENU_DISABLE_APP)) {
 				// System apps need a confirmation before they are disabled; others are disabled

@@ -430,14 +430,14 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 		} else if (id == R.id.btnSelectStatusScs) {
 
 			Intent it = new Intent(this, SelectApps.class);
-			it.putExtra("shortcutType", 0);
+			it.putExtra("shortcutType", SelectApps.TYPE_STATUS_SHORTCUT);
 			startActivity(it);
 		} else if (id == R.id.txtSelCamShortcut || id == R.id.txtSelSearchShortcut) {
 			Intent it = new Intent(this, SelectApps.class);
 			if (id == R.id.txtSelCamShortcut) {
-				it.putExtra("shortcutType", 1);
+				it.putExtra("shortcutType", SelectApps.TYPE_CAM_SHORTCUT);
 			} else {
-				it.putExtra("shortcutType", 2);
+				it.putExtra("shortcutType", SelectApps.TYPE_SEARCH_SHORTCUT);
 			}
 			startActivityForResult(it, SelectApps.RESULT_SELECTED_CHANGED);
 		} else if (id == R.id.btnEditShortcutColor) {
@@ -624,8 +624,8 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 		if (resultCode == SelectApps.RESULT_SELECTED_CHANGED) {
 			if (requestCode == SelectApps.RESULT_SELECTED_CHANGED) {
 				// If the extra is missing, this defaults to the camera shortcut.
-				int shortcutType = intent.getIntExtra("shortcutType", 1);
-				boolean cam = shortcutType == 1;
+				int shortcutType = intent.getIntExtra("shortcutType", SelectApps.TYPE_CAM_SHORTCUT);
+				boolean cam = shortcutType == SelectApps.TYPE_CAM_SHORTCUT;
 				ButtonShortcutDataCollection btns = Prefs.getButtonShortcuts(this, cam);
 				int count = btns.size();
 
@@ -652,9 +652,9 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 			// "other app" chosen: let the user pick the app to launch
 			Intent it = new Intent(this, SelectApps.class);
 			if (id == R.id.cboCameraButtonActions) {
-				it.putExtra("shortcutType", 1);
+				it.putExtra("shortcutType", SelectApps.TYPE_CAM_SHORTCUT);
 			} else {
-				it.putExtra("shortcutType", 2);
+				it.putExtra("shortcutType", SelectApps.TYPE_SEARCH_SHORTCUT);
 			}
 			// Only the label for the spinner that changed is made visible.
 			(id == R.id.cboCameraButtonActions ? txtSelCamSc : txtSelSearchSc).setVisibility(View.VISIBLE);
