@@ -41,7 +41,7 @@ public class AdjustBrightness extends BaseActivity implements SeekBar.OnSeekBarC
 		
 		// slider covers brightness 20..255
 		mSeekBar.setMax(235);
-		mSeekBar.setProgress(currentVal - 20);		
+		mSeekBar.setProgress(currentVal - SwitcherData.MIN_BRIGHTNESS);		
 		mSeekBar.setOnSeekBarChangeListener(this);
 	}
 	
@@ -50,7 +50,7 @@ public class AdjustBrightness extends BaseActivity implements SeekBar.OnSeekBarC
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// In auto mode slider moves are not applied to the brightness.
 		if (!mChkAuto.isChecked())		
-			mSwitcher.setBrightness(this, progress + 20);		
+			mSwitcher.setBrightness(this, progress + SwitcherData.MIN_BRIGHTNESS);		
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class AdjustBrightness extends BaseActivity implements SeekBar.OnSeekBarC
 		// Leaving auto mode reapplies the slider value so manual brightness matches what is shown.
 		if (!value) {
 			int progress = mSeekBar.getProgress();
-			mSwitcher.setBrightness(this, progress + 20);
+			mSwitcher.setBrightness(this, progress + SwitcherData.MIN_BRIGHTNESS);
 		}
 	}
 }

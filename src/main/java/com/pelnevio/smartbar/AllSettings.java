@@ -114,8 +114,8 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 					wrapper.name.setTypeface(null, val > 0 ? Typeface.BOLD : Typeface.NORMAL);
 				}
 			} else {
-				wrapper.icon.setAlpha(val > 20 ? 255 : 30);
-				wrapper.name.setTypeface(null, val > 20 ? Typeface.BOLD : Typeface.NORMAL);
+				wrapper.icon.setAlpha(val > SwitcherData.MIN_BRIGHTNESS ? 255 : 30);
+				wrapper.name.setTypeface(null, val > SwitcherData.MIN_BRIGHTNESS ? Typeface.BOLD : Typeface.NORMAL);
 			}
 			return row;
 		}
@@ -178,7 +178,7 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 				// brightness
 				sw.setBrightnessMode(this, false);
 				// Brightness steps from 20 to the on value; any other reading turns it off.
-				sw.setStatus(this, val == 20);
+				sw.setStatus(this, val == SwitcherData.MIN_BRIGHTNESS);
 			} else if (sw.type == SwitcherData.Types.TYPE_TIMEOUT) {
 				// Type 11 is switched on when its status is negative.
 				sw.setStatus(this, val < 0);
