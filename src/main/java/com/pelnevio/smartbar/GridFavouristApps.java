@@ -481,14 +481,14 @@ public class GridFavouristApps extends BaseActivity implements
 		v.setImageBitmap(bm);
 		_dragBitmap = bm;
 
-		_windowManager = (WindowManager) getSystemService("window");
+		_windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		_windowManager.addView(v, _windowParams);
 		_dragView = v;
 	}
 
 	private void stopDragging() {
 		if (_dragView != null) {
-			WindowManager wm = (WindowManager) getSystemService("window");
+			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 			wm.removeView(_dragView);
 			_dragView.setImageDrawable(null);
 			_dragView = null;

@@ -241,7 +241,7 @@ public class PackageChangedReceiverService extends Service {
 				if(!pkg.equals(context.getPackageName()))
 				{
 					String act = intent.getStringExtra("act");
-					if (act.equals("android.intent.action.PACKAGE_ADDED")) {
+					if (act.equals(Intent.ACTION_PACKAGE_ADDED)) {
 						try{
 							 app=  getAppData(context,pkg);
 							// No broadcast is sent when the package matches none of the categories
@@ -259,7 +259,7 @@ public class PackageChangedReceiverService extends Service {
 						}
 						
 					} else if (act
-							.equals("android.intent.action.PACKAGE_REMOVED")) {
+							.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 						try{
 							boolean replacing = intent.getBooleanExtra(
 									Intent.EXTRA_REPLACING, false);

@@ -273,7 +273,7 @@ public class SwitcherData {
 					try {
 						Intent itS = new Intent();
 						itS.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
-						itS.addCategory("android.intent.category.ALTERNATIVE");
+						itS.addCategory(Intent.CATEGORY_ALTERNATIVE);
 						itS.setData(Uri.parse("custom:3"));
 						context.getApplicationContext().sendBroadcast(itS);
 					} catch (Exception e) {
