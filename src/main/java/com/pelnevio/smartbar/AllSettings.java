@@ -195,7 +195,6 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 					mCancel = true;
 				}
 			});
-			final boolean z = on;
 			new Thread() {
 				public void run() {
 					// The worker thread prepares a Looper because setStatus and setAPNState run on
@@ -204,9 +203,9 @@ public class AllSettings extends BaseActivity implements OnItemClickListener, On
 					try {
 						Activity ctx = AllSettings.this;
 						if (sw.type != SwitcherData.Types.TYPE_APN)
-							sw.setStatus(ctx, z);
+							sw.setStatus(ctx, on);
 						else
-							APNController.setAPNState(ctx, z);
+							APNController.setAPNState(ctx, on);
 						// Always true, because the second clause also requires type != 5, so for
 						// APN the loop is skipped and for the other types it always runs.
 						if (sw.type != SwitcherData.Types.TYPE_APN
