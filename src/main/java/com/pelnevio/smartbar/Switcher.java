@@ -86,7 +86,7 @@ public class Switcher extends LinearLayout implements View.OnClickListener, View
 		raiseOnStatusChangeEvent();
 	}
 	public boolean onLongClick(View v) {
-		raiseOnLongClicSwitcherkEvent();
+		raiseOnLongClickSwitcherEvent();
 		return true;
 	}
 
@@ -111,7 +111,7 @@ public class Switcher extends LinearLayout implements View.OnClickListener, View
 		_onLongClickSwitcherListener = l;
 	}
 
-	private void raiseOnLongClicSwitcherkEvent() {
+	private void raiseOnLongClickSwitcherEvent() {
 		if (_onLongClickSwitcherListener != null)
 			_onLongClickSwitcherListener.onLongClickSwitcher(this, mData);
 	}
