@@ -174,7 +174,7 @@ public class BatchUninstaller extends BaseListActivity implements View.OnClickLi
 			    			// Uninstall is started once for each selected package. Each request
 			    			// runs on its own, so the order of completion is not fixed.
 			    			for(int i=0; i<mAdapter.getCount(); i++) {
-			    				AppData app = (AppData)mAdapter.getItem(i);
+			    				AppData app = mAdapter.getItem(i);
 			    				if(app.runCount == 1)
 			    					Utils.uninstallPackage(BatchUninstaller.this, app.name);
 			    			}
@@ -195,7 +195,7 @@ public class BatchUninstaller extends BaseListActivity implements View.OnClickLi
     							AppDataCollection sel = new AppDataCollection();
     							
     			    		for(int i=0; i<mAdapter.getCount(); i++) {
-    	    					AppData app = (AppData)mAdapter.getItem(i);
+    	    					AppData app = mAdapter.getItem(i);
     	    					if(app.runCount == 1)
     	    						sel.add(app);
     	    				}

@@ -266,7 +266,7 @@ public class DisabledComponents extends BaseActivity implements AdapterView.OnIt
 	public void onCreateContextMenu(ContextMenu menu,View v, ContextMenu.ContextMenuInfo menuInfo) {
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-		int rowIndex = (int)info.position;
+		int rowIndex = info.position;
 
 		AppData fav = mAdapter.getItem(rowIndex);
 			
@@ -284,7 +284,7 @@ public class DisabledComponents extends BaseActivity implements AdapterView.OnIt
 	public boolean onContextItemSelected(MenuItem item) 
 	{
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		int rowIndex = (int)acmi.position;
+		int rowIndex = acmi.position;
 		AppData fav = mAdapter.getItem(rowIndex);
 		final DisabledComponentData dcomp = (DisabledComponentData) fav;
 		// Actions are dispatched by the item's title, matching the strings set in onCreate.
@@ -448,7 +448,7 @@ public class DisabledComponents extends BaseActivity implements AdapterView.OnIt
 				// and launched only from the change listener once enabling reports success.
 				final ComponentEnabler enabled = new ComponentEnabler(this, (DisabledComponentData)fav, ComponentEnabler.UpdateMode.UPDATE_TEMP_STATE, 					 ProgressDialog.show(this, 
 						 "",  
-						 (String)(this.getString(R.string.enabling) + " " + fav.label), 
+						 this.getString(R.string.enabling) + " " + fav.label, 
 						 true, 
 						 false));
 				

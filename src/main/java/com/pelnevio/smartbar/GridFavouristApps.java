@@ -151,7 +151,7 @@ public class GridFavouristApps extends BaseActivity implements
 	 */
 	private void removeApp(String name, String className, int position) {
 		// The collection's own remove keeps its key lists in step; the adapter's does not.
-		FavoristAppData fav = (FavoristAppData) mAdapter.getItem(position);
+		FavoristAppData fav = mAdapter.getItem(position);
 		mfavCollection.remove(fav);
 		mAdapter.remove(fav);
 		mAdapter.notifyDataSetChanged();
@@ -539,8 +539,7 @@ public class GridFavouristApps extends BaseActivity implements
 			long id) {
 		try {
 			if (!mReorderMode) {
-				FavoristAppData fav = (FavoristAppData) mAdapter
-						.getItem(position);
+				FavoristAppData fav = mAdapter.getItem(position);
 
 				// Tapping an app that is no longer installed removes it from the grid instead of
 				// launching it.
@@ -581,7 +580,7 @@ public class GridFavouristApps extends BaseActivity implements
 			int i = appCol.indexOfPackage(pkg);
 			if (i < 0)
 				return;
-			FavoristAppData fav = ((FavoristAppData) getItem(i));
+			FavoristAppData fav = getItem(i);
 
 			mfavCollection.remove(fav);
 			this.remove(fav);
@@ -591,7 +590,7 @@ public class GridFavouristApps extends BaseActivity implements
 		public void removeClass(String pkg, String cls) {
 			FavoristAppDataCollection appCol = (FavoristAppDataCollection) _list;
 			int i = appCol.indexOfPackage(pkg, cls);
-			FavoristAppData fav = ((FavoristAppData) getItem(i));
+			FavoristAppData fav = getItem(i);
 
 			mfavCollection.remove(fav);
 			this.remove(fav);
@@ -608,7 +607,7 @@ public class GridFavouristApps extends BaseActivity implements
 																				// given
 																				// element
 			View row = convertView;
-			FavoristAppData fav = (FavoristAppData) getItem(position);
+			FavoristAppData fav = getItem(position);
 			String name = fav.label + " v" + fav.version;
 			Wrapper wrapper;
 

@@ -106,7 +106,7 @@ public class Restore extends BaseListActivity implements View.OnClickListener {
 			} else {
 				for (int i = count - 1; i >= 0; i--) {
 					if (i >= 0) {
-						app = (AppData) mAdapter.getItem(i);
+						app = mAdapter.getItem(i);
 						app.appType = 0;
 					}
 				}
@@ -138,7 +138,7 @@ public class Restore extends BaseListActivity implements View.OnClickListener {
 							// still to be visited.
 							for (int i = count - 1; i >= 0; i--) {
 								if (i >= 0) {
-									app = (AppData) mAdapter.getItem(i);
+									app = mAdapter.getItem(i);
 									if (app.appType == 1) {
 										File f = new File(app.className);
 										f.delete();
@@ -196,7 +196,7 @@ public class Restore extends BaseListActivity implements View.OnClickListener {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int rowIndex = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-		final AppData app = (AppData) mAdapter.getItem(rowIndex);
+		final AppData app = mAdapter.getItem(rowIndex);
 		String appLabel = app.label
 				+ (app.version != null && app.version.length() > 0 ? " v"
 						+ app.version : "");

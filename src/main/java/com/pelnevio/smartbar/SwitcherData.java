@@ -160,7 +160,7 @@ public class SwitcherData {
 				case (Types.TYPE_WIFI):
 					WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 					boolean wo = wm.isWifiEnabled();
-					return (long)(wo ? 1 : 0);
+					return wo ? 1 : 0;
 				case (Types.TYPE_GPS):
 					try {
 						Method isGPSEnabledMethod = Settings.Secure.class.getMethod("isLocationProviderEnabled", new Class[] {ContentResolver.class, String.class});

@@ -390,7 +390,7 @@ public class Utils {
 		am.getMemoryInfo(mem);
 		// availMem is in bytes; two integer divisions by 1024 give whole megabytes, rounded down;
 		// e.g. 157286400 bytes gives "150".
-		long freeMem = (long) mem.availMem;
+		long freeMem = mem.availMem;
 		long lFreeMem = freeMem / 1024 / 1024;
 		String sFreeMem = Long.toString(Math.round(lFreeMem));
 
@@ -411,7 +411,7 @@ public class Utils {
 		ActivityManager am = (ActivityManager) context.getSystemService(
 				Context.ACTIVITY_SERVICE);
 		am.getMemoryInfo(mem);
-		long freeMem = (long) mem.availMem;
+		long freeMem = mem.availMem;
 		// Integer division already truncates to whole megabytes, so Math.round leaves the value
 		// unchanged.
 		long lFreeMem = freeMem / 1024 / 1024;
