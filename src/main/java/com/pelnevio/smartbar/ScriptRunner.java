@@ -118,10 +118,8 @@ public class ScriptRunner {
 	 * Same as execSingleCommand, but keeps the lines in a list; a command that prints nothing
 	 * gives an empty list, and a failure gives null.
 	 */
-	public static ArrayList<String> execSingleCommand2(String cmd){
+	public static ArrayList<String> execSingleCommandLines(String cmd){
 		ArrayList<String> lines = new ArrayList<String>();
-		
-		ArrayList<String> list = null;
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);
 			InputStreamReader is = new InputStreamReader(p.getInputStream());
@@ -138,7 +136,7 @@ public class ScriptRunner {
 			}
 		
 		// reached only when the command failed
-		return list;
+		return null;
 	}
 	
 	/**
