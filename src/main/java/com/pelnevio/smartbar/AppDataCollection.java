@@ -193,9 +193,9 @@ public class AppDataCollection extends ArrayList<AppData> {
 					else 
 						ret = 1;
 			} else if (_compareField.equals("totalSize")) { 
-				long star1 = fav1.totalSize;
-				long star2 = fav2.totalSize;
-				long test = star1 - star2;
+				long size1 = fav1.totalSize;
+				long size2 = fav2.totalSize;
+				long test = size1 - size2;
 				if (_asc)
 					if (test == 0)
 						ret = 0;
@@ -211,12 +211,12 @@ public class AppDataCollection extends ArrayList<AppData> {
 					else 
 						ret = -1;
 			} else if (_compareField.equals("appType")) { 
-				int star1 = fav1.appType;
-				int star2 = fav2.appType;
+				int type1 = fav1.appType;
+				int type2 = fav2.appType;
 				if (_asc)
-					ret = star1 - star2;
+					ret = type1 - type2;
 				else
-					ret = star2 - star1;
+					ret = type2 - type1;
 			} else if (_compareField.equals("name")) { 
 				if (_asc)
 					ret = fav1.name.compareTo(fav2.name);
