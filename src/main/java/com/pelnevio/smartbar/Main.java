@@ -104,7 +104,7 @@ public class Main extends BaseListActivity implements AdapterView.OnItemClickLis
 			if (action.actionName.equals(SettingActionData.MODE_EXIT)
 					|| action.actionName.equals(SettingActionData.MODE_EXIT_ALL_BUT_THIS)
 					|| action.actionName.equals(SettingActionData.MODE_HOME)
-					|| action.actionName.equals(SettingActionData.MODE_MINIMIzE)
+					|| action.actionName.equals(SettingActionData.MODE_MINIMIZE)
 					|| action.actionName.equals(SettingActionData.MODE_SEARCH)
 					|| action.actionName.equals(SettingActionData.MODE_BACK))
 				sas.remove(action);
@@ -189,7 +189,7 @@ public class Main extends BaseListActivity implements AdapterView.OnItemClickLis
 				this.finish();
 			}
 		}
-		else if (actName.equals(SettingActionData.MODE_MINIMIzE)) {
+		else if (actName.equals(SettingActionData.MODE_MINIMIZE)) {
 			Utils.bringSecondAppToFront(this);
 			finish();
 		}

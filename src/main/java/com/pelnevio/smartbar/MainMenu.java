@@ -172,7 +172,7 @@ public class MainMenu extends BaseListActivity implements AdapterView.OnItemClic
 				this.finish();
 			}
 		}
-		else if (actName.equals(SettingActionData.MODE_MINIMIzE)) {
+		else if (actName.equals(SettingActionData.MODE_MINIMIZE)) {
 			Utils.bringSecondAppToFront(this);
 			finish();
 		}

@@ -97,7 +97,7 @@ public class QuickExit extends BaseActivity {
 		this.getIntent().removeExtra("action");
 		finish();
 	    }
-	} else if (action.equals(SettingActionData.MODE_MINIMIzE)) {
+	} else if (action.equals(SettingActionData.MODE_MINIMIZE)) {
 	    Utils.bringSecondAppToFront(this);
 	    finish();
 

@@ -16,7 +16,7 @@ public class SettingActionData {
 	public String detailText;
 
 	public static String MODE_EXIT = "Quick exit";
-	public static String MODE_MINIMIzE = "Quick switch";
+	public static String MODE_MINIMIZE = "Quick switch";
 	public static String MODE_RECENT_APPS = "Show recent Apps";
 	public static String MODE_EXIT_ALL_BUT_THIS = "End all but this";
 	public static String MODE_HOME = "Go home";
@@ -47,13 +47,13 @@ public class SettingActionData {
 	 * and Go back.
 	 */
 	public static String[] DEFINED_ACTIONS = { MODE_SHOW_CONTEXT_MENU, MODE_EXIT, MODE_EXIT_ALL_BUT_THIS,
-		MODE_EXIT_ALL, MODE_MINIMIzE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_HOME, MODE_SEARCH, MODE_BACK, MODE_SWITCHERS };
+		MODE_EXIT_ALL, MODE_MINIMIZE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_HOME, MODE_SEARCH, MODE_BACK, MODE_SWITCHERS };
 
 	public static String[] SEARCH_ACTIONS = { MODE_SHOW_CONTEXT_MENU, MODE_EXIT, MODE_EXIT_ALL_BUT_THIS,
-		MODE_EXIT_ALL, MODE_MINIMIzE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_SWITCHERS };
+		MODE_EXIT_ALL, MODE_MINIMIZE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_SWITCHERS };
 
 	public static String[] CAMERA_ACTIONS = { MODE_SHOW_CONTEXT_MENU, MODE_EXIT, MODE_EXIT_ALL_BUT_THIS,
-		MODE_EXIT_ALL, MODE_MINIMIzE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_SWITCHERS };
+		MODE_EXIT_ALL, MODE_MINIMIZE, MODE_RECENT_APPS, MODE_SHOW_ACTIVITY, MODE_SHOW_ALL_APPS, MODE_TASK_MAN, MODE_SWITCHERS };
 
 	public Intent getIntent(Context context) {
 		
@@ -163,7 +163,7 @@ public class SettingActionData {
 			} else if (code.equals(SettingActionData.MODE_HOME)) {
 				act.text = context.getString(R.string.go_home);
 				act.detailText = context.getString(R.string.click_here_to_) + act.text.toLowerCase();
-			} else if (code.equals(SettingActionData.MODE_MINIMIzE)) {
+			} else if (code.equals(SettingActionData.MODE_MINIMIZE)) {
 				act.text = context.getString(R.string.quick_switch);
 				act.detailText = context.getString(R.string.click_here_to_) + act.text.toLowerCase();
 			} else if (code.equals(SettingActionData.MODE_RECENT_APPS)) {

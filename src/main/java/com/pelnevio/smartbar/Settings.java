@@ -154,7 +154,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 		chkQuickExit.setChecked(data.notificationActions.contains(SettingActionData.MODE_EXIT));
 		chkEndAllButThis.setChecked(data.notificationActions.contains(SettingActionData.MODE_EXIT_ALL_BUT_THIS));
 		chkEndAll.setChecked(data.notificationActions.contains(SettingActionData.MODE_EXIT_ALL));
-		chkQuickSwitch.setChecked(data.notificationActions.contains(SettingActionData.MODE_MINIMIzE));
+		chkQuickSwitch.setChecked(data.notificationActions.contains(SettingActionData.MODE_MINIMIZE));
 		chkRecentApps.setChecked(data.notificationActions.contains(SettingActionData.MODE_RECENT_APPS));
 		chkFavouristApps.setChecked(data.notificationActions.contains(SettingActionData.MODE_SHOW_ACTIVITY));
 		chkAppManager.setChecked(data.notificationActions.contains(SettingActionData.MODE_SHOW_ALL_APPS));
@@ -319,7 +319,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 			}
 
 			if (chkQuickSwitch.isChecked()) {
-				checkedActions = checkedActions + "," + SettingActionData.MODE_MINIMIzE;
+				checkedActions = checkedActions + "," + SettingActionData.MODE_MINIMIZE;
 			}
 
 			if (chkRecentApps.isChecked()) {
@@ -488,7 +488,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Adap
 		}
 
 		if (chkQuickSwitch.isChecked()) {
-			checkedActions = checkedActions + "," + SettingActionData.MODE_MINIMIzE;
+			checkedActions = checkedActions + "," + SettingActionData.MODE_MINIMIZE;
 		}
 
 		if (chkRecentApps.isChecked()) {

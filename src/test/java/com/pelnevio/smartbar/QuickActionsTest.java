@@ -119,7 +119,7 @@ public class QuickActionsTest {
 		}
 		// mail is in front; this app and home are passed over
 		am.setRecentTasks(recents);
-		QuickExit qe = start(SettingActionData.MODE_MINIMIzE, true);
+		QuickExit qe = start(SettingActionData.MODE_MINIMIZE, true);
 		Intent it = shadowOf(qe).getNextStartedActivity();
 		assertEquals("com.example.notes.Main", it.getComponent().getClassName());
 		assertTrue(qe.isFinishing());
