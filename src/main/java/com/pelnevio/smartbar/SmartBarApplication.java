@@ -85,8 +85,7 @@ public class SmartBarApplication extends Application {
 	 */
 	public static Locale getDeviceCurrentLocale(Context context)
 	{
-		Locale locale = Locale.getDefault();
-		return  locale;
+		return Locale.getDefault();
 	}
 	
 }
