@@ -152,8 +152,7 @@ public class TaskManager extends BaseListActivity implements View.OnClickListene
 			// A copy with its own name lists, as the ArrayAdapter keeps list itself; add and
 			// remove update both.
 			_list = new AppDataCollection();
-			for (AppData app : list)
-				_list.add(app);
+			_list.setList(list);
 
 		}
 
